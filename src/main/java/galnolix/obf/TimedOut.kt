@@ -1,0 +1,9 @@
+/*
+ * Collection outcome holding the timeout limit in seconds and partial output.
+ */
+package galnolix.obf
+
+data class TimedOut(
+    val timeoutSeconds: Long,
+    val output: String
+) : CollectResult()
