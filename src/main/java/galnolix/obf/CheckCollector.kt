@@ -15,6 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 
 suspend fun DeviceInfoManager.checkCollector(scope: CoroutineScope): DeviceInfo {
@@ -36,27 +37,35 @@ suspend fun DeviceInfoManager.checkCollector(scope: CoroutineScope): DeviceInfo 
     Log.d("DeviceInfoManager", "已重建调试目录: ${debugRamDisk.absolutePath}")
 
     // Removing the old cpuinfo makes the later non-empty check judge only what this run wrote.
-    File(DeviceInfoManager.collectDir(), "cpuinfo").delete()
+    File(debugRamdiskPath(), "cpuinfo").delete()
 
     Log.i("DeviceInfoManager", "开始并行执行系统命令和文件收集...")
-    val filesDeferred = scope.async { withContext(Dispatchers.IO) { collectFiles(this@checkCollector) } }
-    val commandsDeferred = scope.async { withContext(Dispatchers.IO) { collectCommands(this@checkCollector) } }
+    val filesDeferred = scope.async { withContext(Dispatchers.IO) { this@checkCollector.saveDeviceInfo() } }
+    val commandsDeferred = scope.async { withContext(Dispatchers.IO) { this@checkCollector.collectSystemInfo() } }
     // awaitAll suspends until both tasks finish and rethrows the first failure from either of
     // them.
     awaitAll(filesDeferred, commandsDeferred)
     Log.i("DeviceInfoManager", "系统命令和文件收集完成。")
 
     val verifiedBootState =
-        VerifiedBootChecker.readVerifiedBootState(File(DeviceInfoManager.collectDir(), "adb_debug.prop"))
+        VerifiedBootChecker.readVerifiedBootState(File(debugRamdiskPath(), "adb_debug.prop"))
     // A non-null message from findAdbDebugError aborts collection with IllegalStateException.
     VerifiedBootChecker.findAdbDebugError(verifiedBootState)?.let {
         error(it)
     }
 
-    val cpuInfo = File(DeviceInfoManager.collectDir(), "cpuinfo")
+    val cpuInfo = File(debugRamdiskPath(), "cpuinfo")
     if (!VerifiedBootChecker.isNonEmptyFile(cpuInfo)) {
         error("CPU 信息采集为空，请勿上报。请检查设备状态后重新采集。")
     }
 
-    return DeviceInfoManager.collectResult(this)
+    return DeviceInfoManager.collectResult(debugRamDisk)
+}
+
+/**
+ * One whole collection: fills and checks debug_ramdisk, then packs it into the TAR it returns.
+ */
+suspend fun collectDeviceInfo(manager: DeviceInfoManager): File = coroutineScope {
+    manager.checkCollector(this)
+    manager.createTarFile()
 }

@@ -176,4 +176,10 @@ public abstract class ClassUtils {
         return destType.isAssignableFrom(sourceType);
     }
 
+    /**
+     * Whether cls, or a superclass of it, implements iface directly or through another interface.
+     */
+    public static boolean implementsInterface(Class cls, Class iface) {
+        return iface.isInterface() && iface.isAssignableFrom(cls);
+    }
 }

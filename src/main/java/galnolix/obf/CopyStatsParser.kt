@@ -12,7 +12,7 @@ object CopyStatsParser {
     /**
      * 仅当 copied/skipped 两个键都存在且非负时才返回统计。
      */
-    fun parseStats(content: String): CopyStats? {
+    fun parseStats(content: String): CpuDirectoryCaptureSummary? {
         val values = buildMap {
             content.lineSequence().mapNotNull(::parseStatLine).forEach { (key, value) ->
                 put(key, value)
@@ -21,7 +21,7 @@ object CopyStatsParser {
         val copied = values["copied"] ?: return null
         val skipped = values["skipped"] ?: return null
         if (copied < 0 || skipped < 0) return null
-        return CopyStats(copied, skipped)
+        return CpuDirectoryCaptureSummary(copied, skipped)
     }
 
     fun parseStatLine(line: String): Pair<String, Int>? {

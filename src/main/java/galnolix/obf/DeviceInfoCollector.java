@@ -88,20 +88,20 @@ public final class DeviceInfoCollector {
             // The root detail string and the two root booleans come from three separate
             // RootXposedDetector calls. fileSystemInfo repeats the same queries later under
             // file_system_detection.
-            String rootDetail = RootXposedDetector.getRootDetail();
-            boolean isRooted = RootXposedDetector.isRooted();
-            boolean hasSuPath = RootXposedDetector.hasSuPath();
+            String rootDetail = RootXposedDetector.getRootReport();
+            boolean isRooted = RootXposedDetector.checkWhichSu();
+            boolean hasSuPath = RootXposedDetector.hasRootPathFile();
             rootDetection.put("is_rooted", isRooted);
             rootDetection.put("has_su_path", hasSuPath);
             rootDetection.put("detailed_result", rootDetail);
             deviceInfo.put("root_detection", rootDetection);
             
             JSONObject xposedDetection = new JSONObject();
-            boolean isXposedDetected = XposedDetector.isDetected();
+            boolean isXposedDetected = XposedDetector.isXposedPresent();
             // The flag and the report come from two independent XposedDetector calls, and only the
             // report uses the Context. The stored text is therefore not derived from the boolean
             // stored beside it.
-            String detailedReport = XposedDetector.detailedReport(context);
+            String detailedReport = XposedDetector.buildXposedReport(context);
             xposedDetection.put("detected", isXposedDetected);
             xposedDetection.put("detailed_result", detailedReport);
             deviceInfo.put("xposed_detection", xposedDetection);
@@ -227,14 +227,14 @@ public final class DeviceInfoCollector {
      * 模拟器检测
      */
     public JSONObject emulatorCheck() throws JSONException {
-        // Turns the DeviceChecker.detectEmulator result into strings: anomalies go to
+        // Turns the EmulatorDetector.runAllChecks result into strings: anomalies go to
         // error_messages, details go to info_messages, and the full report is stored as well. On
         // any exception, is_real_device is written as true along with an error message, so a
         // failed check reads as a real device, not an emulator.
         JSONObject result = new JSONObject();
         try {
-            DeviceCheckResult checkResult = DeviceChecker.detectEmulator(context);
-            result.put("is_real_device", checkResult.genuine);
+            DetectionResult checkResult = EmulatorDetector.runAllChecks(context);
+            result.put("is_real_device", checkResult.realDevice);
             
             // 检测到的异常
             if (!checkResult.anomalies.isEmpty()) {
@@ -254,9 +254,9 @@ public final class DeviceInfoCollector {
             }
             
             // 详细信息
-            if (!checkResult.details.isEmpty()) {
+            if (!checkResult.infos.isEmpty()) {
                 StringBuilder detailsBuilder = new StringBuilder();
-                for (String detail : checkResult.details) {
+                for (String detail : checkResult.infos) {
                     detailsBuilder.append("• ").append(detail).append("\n");
                 }
                 String details = detailsBuilder.toString();
@@ -287,7 +287,7 @@ public final class DeviceInfoCollector {
         try {
             // detectHardware runs before any put. When it throws, nothing from the try branch has
             // been written yet, which is why the catch branch rebuilds the basic fields.
-            DeviceCheckResult checkResult = DeviceChecker.detectHardware(context);
+            DetectionResult checkResult = EmulatorDetector.detectHardware(context);
             
             // 添加硬件基本信息
             result.put("cpu_abi", Build.SUPPORTED_ABIS[0]);
@@ -295,7 +295,7 @@ public final class DeviceInfoCollector {
             
             // 添加原始检测结果
             result.put("hardware_check_result", checkResult.toReport());
-            result.put("is_hardware_genuine", checkResult.genuine);
+            result.put("is_hardware_genuine", checkResult.realDevice);
             
         } catch (Exception e) {
             Log.e(TAG, "硬件特征检测失败", e);
@@ -312,13 +312,13 @@ public final class DeviceInfoCollector {
      */
     public static JSONObject systemPropertiesInfo() throws JSONException {
         // Static, so it needs no Context. The Build-derived ro_* fields are written only after
-        // DeviceChecker.checkSystemProperties returns; if that call throws, the catch branch
+        // EmulatorDetector.checkSystemProperties returns; if that call throws, the catch branch
         // writes the same fields. The basic properties are therefore present on both paths, while
         // properties_check_result appears only on success and properties_genuine falls back to
         // true.
         JSONObject SystemProperties = new JSONObject();
         try {
-            DeviceCheckResult checkResult = DeviceChecker.checkSystemProperties();
+            DetectionResult checkResult = EmulatorDetector.checkSystemProperties();
             
             // 基本系统属性
             SystemProperties.put("ro_build_version_release", Build.VERSION.RELEASE);
@@ -332,7 +332,7 @@ public final class DeviceInfoCollector {
             
             // 详细检测报告
             SystemProperties.put("properties_check_result", checkResult.toReport());
-            SystemProperties.put("properties_genuine", checkResult.genuine);
+            SystemProperties.put("properties_genuine", checkResult.realDevice);
             
         } catch (Exception e) {
             Log.e(TAG, "系统属性检测失败", e);
@@ -362,12 +362,12 @@ public final class DeviceInfoCollector {
         JSONObject fileSystem = new JSONObject();
         try {
             String xposedReport = RootXposedDetector.getXposedReport();
-            String rootDetail = RootXposedDetector.getRootDetail();
+            String rootDetail = RootXposedDetector.getRootReport();
             fileSystem.put("root_check", rootDetail);
             fileSystem.put("xposed_check", xposedReport);
 
-            boolean isRooted = RootXposedDetector.isRooted();
-            boolean hasSuPath = RootXposedDetector.hasSuPath();
+            boolean isRooted = RootXposedDetector.checkWhichSu();
+            boolean hasSuPath = RootXposedDetector.hasRootPathFile();
 
             fileSystem.put("is_rooted", isRooted);
             fileSystem.put("has_su_path", hasSuPath);
@@ -408,7 +408,7 @@ public final class DeviceInfoCollector {
     }
 
     /**
-     * DeviceChecker.detectNetwork is called only when ACCESS_WIFI_STATE is granted. Without that
+     * EmulatorDetector.checkNetwork is called only when ACCESS_WIFI_STATE is granted. Without that
      * permission the object holds limited_access, an explanatory note and network_genuine true,
      * with no network_check_result. An exception also leaves network_genuine true, so the flag is
      * false only when DeviceChecker itself reports it.
@@ -418,11 +418,11 @@ public final class DeviceInfoCollector {
         try {
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED) {
                 // 仅在有权限时调用
-                DeviceCheckResult checkResult = DeviceChecker.detectNetwork(context);
+                DetectionResult checkResult = EmulatorDetector.checkNetwork(context);
 
                 // 添加详细信息
                 networkInfo.put("network_check_result", checkResult.toReport());
-                networkInfo.put("network_genuine", checkResult.genuine);
+                networkInfo.put("network_genuine", checkResult.realDevice);
 
                 // 权限状态标记
                 networkInfo.put("permission_status", "full_access");
@@ -698,7 +698,7 @@ public final class DeviceInfoCollector {
     }
 
     /**
-     * Detailed info from WifiInfoCollector needs both READ_PHONE_STATE and ACCESS_WIFI_STATE. If
+     * Detailed info from NetworkUtils.describeNetwork needs both READ_PHONE_STATE and ACCESS_WIFI_STATE. If
      * either is missing, the method stores limited_access and falls back to the
      * ConnectivityManager's active network. With no ConnectivityManager or no active network, only
      * permission_status and the fixed detailed_info sentence remain.
@@ -712,7 +712,7 @@ public final class DeviceInfoCollector {
                 if (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_WIFI_STATE)
                         == PackageManager.PERMISSION_GRANTED) {
                     // 获取详细的WiFi和网络信息
-                    network.put("detailed_info", WifiInfoCollector.getDetailedInfo(context));
+                    network.put("detailed_info", NetworkUtils.describeNetwork(context));
                     network.put("permission_status", "full_access");
                     return network;
                 }
@@ -828,7 +828,7 @@ public final class DeviceInfoCollector {
         
         // 检测是否启用了设备安全（设备是否设置了锁屏密码）
         try {
-            boolean isDeviceSecure = BiometricChecker.isDeviceSecure(context);
+            boolean isDeviceSecure = BiometricUtils.isDeviceSecure(context);
             securityDetection.put("device_secure", isDeviceSecure);
         } catch (Exception e) {
             Log.e(TAG, "检测设备安全状态失败", e);
@@ -863,7 +863,7 @@ public final class DeviceInfoCollector {
         
         // 检测指纹硬件和可用性
         try {
-            boolean isFingerprintAvailable = BiometricChecker.isFingerprintAvailable(context);
+            boolean isFingerprintAvailable = BiometricUtils.hasFingerprintHardware(context);
             securityDetection.put("fingerprint_available", isFingerprintAvailable);
         } catch (Exception e) {
             Log.e(TAG, "检测指纹可用性失败", e);
@@ -873,7 +873,7 @@ public final class DeviceInfoCollector {
         
         // 检测是否已注册指纹
         try {
-            boolean hasEnrolledFingerprints = BiometricChecker.hasEnrolledFingerprints(context);
+            boolean hasEnrolledFingerprints = BiometricUtils.hasEnrolledFingerprints(context);
             securityDetection.put("has_enrolled_fingerprints", hasEnrolledFingerprints);
         } catch (Exception e) {
             Log.e(TAG, "检测已注册指纹失败", e);
@@ -883,7 +883,7 @@ public final class DeviceInfoCollector {
         
         // 检测生物识别是否可用（包括指纹、面部识别等）
         try {
-            boolean hasBiometricHardware = BiometricChecker.hasBiometricHardware(context);
+            boolean hasBiometricHardware = BiometricUtils.hasBiometricHardware(context);
             securityDetection.put("biometric_available", hasBiometricHardware);
         } catch (Exception e) {
             Log.e(TAG, "检测生物识别可用性失败", e);

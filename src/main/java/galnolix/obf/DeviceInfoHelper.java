@@ -434,7 +434,7 @@ public abstract class DeviceInfoHelper {
 
             KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
             ks.load(null);
-            deviceInfo.put("certificate_chain", getGpuInfo());
+            deviceInfo.put("certificate_chain", getCertificateChain(ks));
 
             // An empty string here means the DRM scheme was unsupported; other MediaDrm failures
             // propagate and make the whole result null.
@@ -462,7 +462,7 @@ public abstract class DeviceInfoHelper {
             // outer catch turns into a null result for the whole build.
             deviceInfo.put("cpu_arch_type", getCpuArchType());
 
-            deviceInfo.put("binderVersion", NativeInfo.INSTANCE.getBinderVersion());
+            deviceInfo.put("binderVersion", NativeInfo.abby.getBinderVersion());
 
             deviceInfo.put("dataUserAccessTime", Native.getDataUserAccessTime());
 
@@ -685,7 +685,7 @@ public abstract class DeviceInfoHelper {
                         // A missing descriptor is replaced by the MD5 of name and id, for example
                         // the MD5 of "gpio-keys_3".
                         if (descriptor == null || descriptor.isEmpty()) {
-                            descriptor = Md5Util.md5(deviceName + "_" + deviceId);
+                            descriptor = Md5Util.INSTANCE.md5String(deviceName + "_" + deviceId);
                         }
                         deviceObj.put("descriptor", descriptor);
 
@@ -728,7 +728,7 @@ public abstract class DeviceInfoHelper {
                             if (inputLine.trim().isEmpty()) {
                                 if (currentDevice != null && currentDevice.has("name")) {
                                     if (!currentDevice.has("descriptor") && currentDevice.has("name")) {
-                                        currentDevice.put("descriptor", Md5Util.md5(currentDevice.getString("name")));
+                                        currentDevice.put("descriptor", Md5Util.INSTANCE.md5String(currentDevice.getString("name")));
                                     }
                                     inputDevices.put(currentDevice);
                                 }
@@ -802,7 +802,7 @@ public abstract class DeviceInfoHelper {
                         // Flushes the last block when the output does not end with a blank line.
                         if (currentDevice != null && currentDevice.has("name")) {
                             if (!currentDevice.has("descriptor") && currentDevice.has("name")) {
-                                currentDevice.put("descriptor", Md5Util.md5(currentDevice.getString("name")));
+                                currentDevice.put("descriptor", Md5Util.INSTANCE.md5String(currentDevice.getString("name")));
                             }
                             inputDevices.put(currentDevice);
                         }

@@ -14,7 +14,7 @@ import android.os.SystemClock
 import android.util.Log
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
-import com.galnolix.reportinfo.ExtraCallBack
+import com.galnolix.reportinfo.DeviceInfoEngine
 import com.blankj.utilcode.util.FileIOUtils
 import com.blankj.utilcode.util.FileUtils
 import com.blankj.utilcode.util.PathUtils
@@ -23,6 +23,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.future.future
+import org.json.JSONArray
+import org.json.JSONObject
 import java.io.File
 import java.util.concurrent.CompletableFuture
 
@@ -36,7 +38,7 @@ class DeviceInfoManager(val context: Context) {
     /**
      * ADI文件过滤处理器
      */
-    var adiProcessor: AdiProcessor? = null
+    var adiProcessor: ADIfilterUtils? = null
 
     /**
      * 完整设备信息检测收集器
@@ -58,7 +60,7 @@ class DeviceInfoManager(val context: Context) {
      * 初始化设备信息收集器
      */
     fun initCollectors() {
-        LogUtils2.logInfo("DeviceInfoManager", "开始初始化设备信息收集器...")
+        LogUtils2.info("DeviceInfoManager", "开始初始化设备信息收集器...")
         // Each collector is created only while its field is null, so repeated calls keep existing
         // instances; if any constructor throws, all three fields are reset and the exception
         // rethrown.
@@ -69,7 +71,7 @@ class DeviceInfoManager(val context: Context) {
             }
 
             if (adiProcessor == null) {
-                adiProcessor = AdiProcessor(context)
+                adiProcessor = ADIfilterUtils(context)
                 LogUtils2.logError("DeviceInfoManager", "ADIfilterUtils 初始化完成")
             }
 
@@ -79,7 +81,7 @@ class DeviceInfoManager(val context: Context) {
                 LogUtils2.logError("DeviceInfoManager", "CheckDeviceInfoCollector 初始化完成")
             }
 
-            LogUtils2.logInfo("DeviceInfoManager", "设备信息收集器初始化成功")
+            LogUtils2.info("DeviceInfoManager", "设备信息收集器初始化成功")
         } catch (e: Exception) {
             LogUtils2.logError("DeviceInfoManager", "初始化设备信息收集器失败", e)
             // 清理已初始化的收集器
@@ -90,6 +92,16 @@ class DeviceInfoManager(val context: Context) {
         }
     }
 
+
+    /**
+     * Collection needs every CRITICAL permission; a denied one throws SecurityException naming it.
+     */
+    fun checkPermissions() {
+        val denied = PermissionChecker(context).getAllPermissions()[PermissionLevel.CRITICAL]
+        if (!denied.isNullOrEmpty()) {
+            throw SecurityException("缺少关键权限: " + denied.joinToString { it.permission })
+        }
+    }
 
     /**
      * 异步收集设备信息
@@ -109,7 +121,7 @@ class DeviceInfoManager(val context: Context) {
         }
     }
 
-    fun launchCollection(tarFile: File, extraCallBack: ExtraCallBack) {
+    fun launchCollection(tarFile: File, extraCallBack: DeviceInfoEngine.ExtraListener) {
         // Runs on the scope's default dispatcher and returns without waiting for handleTarFile.
         coroutineScope.launch {
             tarFile.handleTarFile(this@DeviceInfoManager, extraCallBack)
@@ -117,7 +129,7 @@ class DeviceInfoManager(val context: Context) {
     }
 
     // 在 shell 中执行命令，超时后终止进程并返回已收集的输出
-    fun runCommand(timeoutSeconds: Long, shellCommand: String): CommandResult {
+    fun runCommand(timeoutSeconds: Long, shellCommand: String): CollectResult {
         // Merging stderr into stdout lets one reader see error text; a start failure returns
         // CommandError with the message, or the exception class name when the message is blank.
         val process = try {
@@ -126,7 +138,7 @@ class DeviceInfoManager(val context: Context) {
                 .start()
         } catch (error: Exception) {
             Log.e("DeviceInfoManager", "启动命令失败: $shellCommand", error)
-            return CommandError(error.message?.takeIf(String::isNotBlank) ?: error::class.java.simpleName)
+            return LaunchFailed(error.message?.takeIf(String::isNotBlank) ?: error::class.java.simpleName)
         }
 
         val output = StringBuilder()
@@ -169,7 +181,7 @@ class DeviceInfoManager(val context: Context) {
             } catch (e: InterruptedException) {
                 Thread.currentThread().interrupt()
                 process.destroy()
-                return CommandError("等待命令时线程被中断")
+                return LaunchFailed("等待命令时线程被中断")
             }
         }
 
@@ -178,7 +190,7 @@ class DeviceInfoManager(val context: Context) {
             // exit code 0 discards the output.
             runCatching { outputReader.join(1000) }
             val sanitizedOutput = synchronized(output) { output.toString().trim().take(2000) }
-            return if (exitCode == 0) CommandSuccess else CommandFailed(exitCode, sanitizedOutput)
+            return if (exitCode == 0) Succeeded else Failed(exitCode, sanitizedOutput)
         }
 
         // destroyForcibly exists only from API 26; timeout output is returned untrimmed.
@@ -188,7 +200,7 @@ class DeviceInfoManager(val context: Context) {
         }
         runCatching { outputReader.join(1000) }
         val sanitizedOutput = synchronized(output) { output.toString().take(2000) }
-        return CommandTimeout(timeoutSeconds, sanitizedOutput)
+        return TimedOut(timeoutSeconds, sanitizedOutput)
     }
 
     /**
@@ -220,7 +232,7 @@ class DeviceInfoManager(val context: Context) {
         }.toString()
         val brand = Build.BRAND
         val model = Build.MODEL.replace(" ", "")
-        val md5 = Build.FINGERPRINT.md5()
+        val md5 = Md5Util.md5String(Build.FINGERPRINT)
         // For example API 33, brand b and model "M 1" give 13_b_M1_<md5>.tar; spaces are removed
         // from the model only.
         adiName = "${sdkInt}_${brand}_${model}_${md5}.tar"
@@ -242,22 +254,22 @@ class DeviceInfoManager(val context: Context) {
                     "${cdStr}${PathUtils.getInternalAppDataPath()} && tar -cf $adiName debug_ramdisk/*"
                 )
             when (exec) {
-                CommandSuccess -> Unit
-                is CommandTimeout -> throw IllegalStateException(
-                    timeoutStr + exec.seconds
+                Succeeded -> Unit
+                is TimedOut -> throw IllegalStateException(
+                    timeoutStr + exec.timeoutSeconds
                         .toString() + seconds
                 )
 
-                is CommandFailed -> throw IllegalStateException(
+                is Failed -> throw IllegalStateException(
                     createFailedStr + exec.exitCode + "）：" + exec.output.summarizeError()
                 )
 
-                is CommandError -> throw IllegalStateException(
-                    startFailedStr + exec.message
+                is LaunchFailed -> throw IllegalStateException(
+                    startFailedStr + exec.reason
                 )
             }
             if (tarFile.exists()) {
-                val fileMd5 = tarFile.md5()
+                val fileMd5 = Md5Util.md5File(tarFile)
                 Log.d("DeviceInfoManager", "TAR文件创建成功")
                 Log.d("DeviceInfoManager", "${filePathStr}${tarFile.absolutePath}")
                 Log.d("DeviceInfoManager", "${fileSizeStr}${tarFile.length()} 字节")
@@ -327,4 +339,41 @@ class DeviceInfoManager(val context: Context) {
      * The tar command in createTarFile names this same directory, so the two must stay in step.
      */
     fun debugRamdiskPath(): String = PathUtils.getInternalAppDataPath() + "/debug_ramdisk"
+
+    companion object {
+        /**
+         * Reads a collection folder back into a DeviceInfo: the build values from adb_debug.prop,
+         * the rest from deviceInfo.txt; a value that is absent reads as empty or 0.
+         */
+        fun collectResult(dir: File): DeviceInfo {
+            val props = VerifiedBootChecker.readProperties(File(dir, "adb_debug.prop"))
+            val info = runCatching { JSONObject(File(dir, "deviceInfo.txt").readText()) }.getOrDefault(JSONObject())
+            val screen = info.optJSONObject("screen") ?: JSONObject()
+            val uname = info.optJSONObject("uname") ?: JSONObject()
+            val sensors = info.optJSONObject("sensor")?.optJSONArray("allSensor") ?: JSONArray()
+            return DeviceInfo(
+                properties = props,
+                brand = props["ro.product.brand"].orEmpty(),
+                model = props["ro.product.model"].orEmpty(),
+                device = props["ro.product.device"].orEmpty(),
+                fingerprint = props["ro.build.fingerprint"].orEmpty(),
+                description = props["ro.build.description"].orEmpty(),
+                buildTags = props["ro.build.tags"].orEmpty(),
+                buildType = props["ro.build.type"].orEmpty(),
+                verifiedBootState = props["ro.boot.verifiedbootstate"].orEmpty(),
+                androidVersion = props["ro.build.version.release"].orEmpty(),
+                screenWidth = screen.optInt("widthPixels"),
+                screenHeight = screen.optInt("heightPixels"),
+                screenDpi = screen.optInt("densityDpi"),
+                screenXdpi = screen.optDouble("xdpi", 0.0).toFloat(),
+                screenYdpi = screen.optDouble("ydpi", 0.0).toFloat(),
+                batteryCapacity = info.optJSONObject("battery")?.optInt("cap") ?: 0,
+                glRenderer = info.optJSONObject("gpu")?.optString("gles20.renderer").orEmpty(),
+                dataTotalSize = info.optJSONObject("disk")?.optLong("data.totalSize") ?: 0L,
+                unameRelease = uname.optString("release"),
+                unameVersion = uname.optString("version"),
+                sensors = (0 until sensors.length()).map { sensors.getJSONObject(it).optString("name") }
+            )
+        }
+    }
 }

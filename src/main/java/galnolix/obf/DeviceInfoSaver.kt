@@ -1,5 +1,5 @@
 /*
- * Writes a set of device-description files into outputDir() on the IO dispatcher, as an extension
+ * Writes a set of device-description files into debugRamdiskPath() on the IO dispatcher, as an extension
  * of DeviceInfoManager. The deviceInfo.txt step runs first and is not guarded, so a failure there
  * goes to the outer catch, is logged at error level and rethrown, and nothing after it runs. Each
  * later item, including the two native dumps and fonts, sits in its own runCatching, so a failure
@@ -13,8 +13,10 @@ import com.galnolix.reportinfo.jni.Native
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+private const val TAG = "DeviceInfoManager"
+
 /**
- * 把所有需要的 log 文件落盘到 outputDir()。
+ * 把所有需要的 log 文件落盘到 debugRamdiskPath()。
  * infoCollector 的各采集子项以及字体采集各自独立套 try/catch + 写日志：
  *   - 某个子项抛出异常时不会中断后续子项的采集
  *   - 失败的子项写 W 级日志，便于排查
@@ -23,12 +25,12 @@ import kotlinx.coroutines.withContext
 suspend fun DeviceInfoManager.saveDeviceInfo() = withContext(Dispatchers.IO) {
     Log.d(TAG, "收集设备信息文件...")
     try {
-        val deviceInfo = DeviceInfoCollector.collectDeviceInfo(context)
+        val deviceInfo = DeviceInfoHelper.collectDeviceInfo(context)
         // The JSON text is indented by 4; any exception from collecting or saving here aborts the
         // whole function.
         saveFile("deviceInfo.txt", deviceInfo.toString(4))
 
-        infoCollector?.let { collector ->
+        basicCollector?.let { collector ->
             runCatching {
                 saveFile("device_info.json", collector.collectAllDeviceInfo())
             }.onFailure { e ->
@@ -57,7 +59,7 @@ suspend fun DeviceInfoManager.saveDeviceInfo() = withContext(Dispatchers.IO) {
             runCatching {
                 // This item calls SystemInfoCollector instead of collector, yet it still runs only
                 // when infoCollector is non-null.
-                saveFile("mediaCode.json", SystemInfoCollector.getMediaCodeList())
+                saveFile("mediaCode.json", DeviceInfoHelper.getCodecInfo().toString())
             }.onFailure { e ->
                 Log.w(TAG, "采集子项 [mediaCode] 失败，已跳过: ${e.javaClass.simpleName}: ${e.message}")
             }
@@ -77,7 +79,7 @@ suspend fun DeviceInfoManager.saveDeviceInfo() = withContext(Dispatchers.IO) {
                 Log.w(TAG, "采集子项 [telephone] 失败，已跳过: ${e.javaClass.simpleName}: ${e.message}")
             }
             runCatching {
-                val vdsoPath = "${outputDir()}/vdso_data"
+                val vdsoPath = "${debugRamdiskPath()}/vdso_data"
                 // The native call is given the target path and reports success as a zero return. A
                 // non-zero return only logs a warning, while an exception is caught by the
                 // surrounding runCatching.
@@ -91,7 +93,7 @@ suspend fun DeviceInfoManager.saveDeviceInfo() = withContext(Dispatchers.IO) {
                 Log.w(TAG, "采集子项 [vvar] 失败，已跳过: ${e.javaClass.simpleName}: ${e.message}")
             }
             runCatching {
-                val inodeFile = "${outputDir()}/inode_info.txt"
+                val inodeFile = "${debugRamdiskPath()}/inode_info.txt"
                 // This uses the same contract as the vvar dump: 0 means success, any other status
                 // only logs a warning.
                 val optStatus = Native.getSystemLibInodes(300, inodeFile)
@@ -108,14 +110,14 @@ suspend fun DeviceInfoManager.saveDeviceInfo() = withContext(Dispatchers.IO) {
         runCatching {
             // Fonts sit outside the infoCollector block, so they are collected even when
             // infoCollector is null.
-            FontCollector.collectFonts(outputDir())
+            FontCollector.collectFonts(debugRamdiskPath())
         }.onFailure { e ->
             Log.w(TAG, "采集子项 [fonts] 失败，已跳过: ${e.javaClass.simpleName}: ${e.message}")
         }
 
         checkCollector?.let { collector ->
-            if (collector.saveCheck(outputDir())) {
-                Log.d(TAG, "保存check.json设备信息到: ${outputDir()}/check.json")
+            if (collector.saveToJson(debugRamdiskPath())) {
+                Log.d(TAG, "保存check.json设备信息到: ${debugRamdiskPath()}/check.json")
             } else {
                 Log.w(TAG, "保存check.json设备信息失败")
             }

@@ -940,7 +940,7 @@ public abstract class EmulatorDetector {
     }
 
     /**
-     * Parses the text report returned by SystemFileScanner.scanFiles. A line containing the
+     * Parses the text report returned by RootDetector.buildDetectionReport. A line containing the
      * suspicious-list heading turns matching on, and the missing-list or normal-list headings turn
      * it off. Inside the suspicious section, only bullet lines are tested. A non-empty report is
      * always kept in full as info.
@@ -948,7 +948,7 @@ public abstract class EmulatorDetector {
     public static DetectionResult checkSuspiciousFiles() {
         DetectionResult result = new DetectionResult();
         try {
-            String report = SystemFileScanner.scanFiles();
+            String report = RootDetector.buildDetectionReport();
             if (!report.isEmpty()) {
                 result.infos.add(report);
                 String[] keywords = {"qemu", "goldfish", "vbox", "emulator", "virtual"};

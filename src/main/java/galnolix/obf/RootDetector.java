@@ -157,7 +157,7 @@ public abstract class RootDetector {
                 systemInfoReport.append("状态：存在\n");
                 String content = readFileContent(path);
                 if (content != null && !content.isEmpty()) {
-                    StringUtils.appendAll(systemInfoReport, "内容：", content, "\n");
+                    StringUtils.appendParts(systemInfoReport, "内容：", content, "\n");
                 } else {
                     systemInfoReport.append("内容：无法读取或为空\n");
                 }
@@ -193,7 +193,7 @@ public abstract class RootDetector {
                 //尝试读取内容
                 String content = readFileContent(rootPath);
                 if (content != null && !content.isEmpty()) {
-                    StringUtils.appendAll(rootReport, "  内容：", content, "\n");
+                    StringUtils.appendParts(rootReport, "  内容：", content, "\n");
                 }
             }
         }
@@ -204,7 +204,7 @@ public abstract class RootDetector {
         // counts as a hit, so one command can add several entries.
         String[] rootCommands = {"su", "busybox", "supersu"};
         for (String command : rootCommands) {
-            StringUtils.appendAll(rootReport, "• 检查命令：", command, "\n");
+            StringUtils.appendParts(rootReport, "• 检查命令：", command, "\n");
 
             try {
                 // The process is not waited on; the lookup relies on reading its output stream
@@ -246,14 +246,14 @@ public abstract class RootDetector {
         if (!rootFilesFound.isEmpty()) {
             rootReport.append("\n4. 发现的Root文件：\n");
             for (String found : rootFilesFound) {
-                StringUtils.appendAll(rootReport, "• ", found, "\n");
+                StringUtils.appendParts(rootReport, "• ", found, "\n");
             }
         }
 
         if (!rootCommandsFound.isEmpty()) {
             rootReport.append("\n5. 发现的Root命令：\n");
             for (String command : rootCommandsFound) {
-                StringUtils.appendAll(rootReport, "• ", command, "\n");
+                StringUtils.appendParts(rootReport, "• ", command, "\n");
             }
         }
 
@@ -304,7 +304,7 @@ public abstract class RootDetector {
                 // moment. Missing and normal entries get no content line.
                 String content = readFileContent(file);
                 if (content != null && !content.isEmpty()) {
-                    StringUtils.appendAll(report, "  内容：", content, "\n");
+                    StringUtils.appendParts(report, "  内容：", content, "\n");
                 }
             }
             report.append("\n");
@@ -312,7 +312,7 @@ public abstract class RootDetector {
         if (!missingFiles.isEmpty()) {
             report.append("缺失文件列表：\n");
             for (String file : missingFiles) {
-                StringUtils.appendAll(report, "• ", file, "\n");
+                StringUtils.appendParts(report, "• ", file, "\n");
             }
             report.append("\n");
         }
@@ -320,7 +320,7 @@ public abstract class RootDetector {
         if (!normalFiles.isEmpty()) {
             report.append("正常文件列表：\n");
             for (String file : normalFiles) {
-                StringUtils.appendAll(report, "• ", file, "\n");
+                StringUtils.appendParts(report, "• ", file, "\n");
             }
         }
 

@@ -1,5 +1,5 @@
 /*
- * Gathers a device's system information into the directory from outputDir() and returns the
+ * Gathers a device's system information into the directory from debugRamdiskPath() and returns the
  * problems it could tolerate. Shell steps run one at a time through runCommand, and each result
  * type decides between going on, recording an Issue, or throwing. A background script then copies
  * every file under /sys/devices/system/cpu and writes a summary file, which is read back here.
@@ -25,27 +25,27 @@ internal suspend fun DeviceInfoManager.collectSystemInfo(): List<Issue> {
 
     // Steps run in list order, so a required step that throws stops every step after it; if
     // meminfo fails, for example, df and the pm, am and service listings never run. Steps that
-    // give no timeoutSeconds or hint use CaptureStep's defaults.
+    // give no timeoutSeconds or timeoutSuggestion use SystemCommandSpec's defaults.
     val systemCommands = listOf(
-        CaptureStep(
-            title = "复制进程挂载信息",
-            command = "cp /proc/self/mountinfo ${outputDir()}/",
-            hint = "该设备限制读取进程挂载信息；已跳过此项，可继续上报。",
+        SystemCommandSpec(
+            step = "复制进程挂载信息",
+            command = "cp /proc/self/mountinfo ${debugRamdiskPath()}/",
+            timeoutSuggestion = "该设备限制读取进程挂载信息；已跳过此项，可继续上报。",
         ),
-        CaptureStep(
-            title = "复制 CPU 基础信息",
-            command = "cp /proc/cpuinfo ${outputDir()}/",
+        SystemCommandSpec(
+            step = "复制 CPU 基础信息",
+            command = "cp /proc/cpuinfo ${debugRamdiskPath()}/",
             timeoutSeconds = 10,
             required = true,
-            hint = "请重启应用后重试；该文件是模板上报的必要数据。",
+            timeoutSuggestion = "请重启应用后重试；该文件是模板上报的必要数据。",
         ),
-        CaptureStep("复制内存信息", "cp /proc/meminfo ${outputDir()}/", timeoutSeconds = 10, required = true),
-        CaptureStep("采集磁盘信息", "df > ${outputDir()}/df.output"),
-        CaptureStep("采集系统属性", "getprop > ${outputDir()}/adb_debug.prop", timeoutSeconds = 20, required = true),
-        CaptureStep("采集系统配置", "am get-config > ${outputDir()}/am-getconfig.txt"),
-        CaptureStep("采集系统特性", "pm list features > ${outputDir()}/features.txt"),
-        CaptureStep("采集系统库列表", "pm list libraries > ${outputDir()}/libraries.txt"),
-        CaptureStep("采集系统服务列表", "service list > ${outputDir()}/services.txt"),
+        SystemCommandSpec("复制内存信息", "cp /proc/meminfo ${debugRamdiskPath()}/", timeoutSeconds = 10, required = true),
+        SystemCommandSpec("采集磁盘信息", "df > ${debugRamdiskPath()}/df.output"),
+        SystemCommandSpec("采集系统属性", "getprop > ${debugRamdiskPath()}/adb_debug.prop", timeoutSeconds = 20, required = true),
+        SystemCommandSpec("采集系统配置", "am get-config > ${debugRamdiskPath()}/am-getconfig.txt"),
+        SystemCommandSpec("采集系统特性", "pm list features > ${debugRamdiskPath()}/features.txt"),
+        SystemCommandSpec("采集系统库列表", "pm list libraries > ${debugRamdiskPath()}/libraries.txt"),
+        SystemCommandSpec("采集系统服务列表", "service list > ${debugRamdiskPath()}/services.txt"),
     )
 
     // Only non-required steps and the CPU node capture add entries here.
@@ -54,28 +54,28 @@ internal suspend fun DeviceInfoManager.collectSystemInfo(): List<Issue> {
         // CommandError throws for every step, required or not; timeouts and failures throw only
         // when step.required is true.
         when (val result = runCommand(step.timeoutSeconds, step.command)) {
-            is CommandOk -> Unit
-            is CommandTimeout -> {
-                val reason = "\u201C${step.title}\u201D超过 ${result.seconds} 秒未完成，已自动终止。"
+            is Succeeded -> Unit
+            is TimedOut -> {
+                val reason = "\u201C${step.step}\u201D超过 ${result.timeoutSeconds} 秒未完成，已自动终止。"
                 // error() throws IllegalStateException, with the hint appended in full-width
                 // parentheses after the reason.
-                if (step.required) error("$reason（${step.hint}）")
-                issues += Issue(step.title, reason, step.hint)
+                if (step.required) error("$reason（${step.timeoutSuggestion}）")
+                issues += Issue(step.step, reason, step.timeoutSuggestion)
                 Log.w("DeviceInfoManager", "$reason 输出: ${result.output}")
             }
-            is CommandFailure -> {
-                val output = formatOutput(result.output)
-                val reason = "\u201C${step.title}\u201D执行失败（退出码 ${result.exitCode}）：$output"
-                if (step.required) error("$reason（${step.hint}）")
-                issues += Issue(step.title, reason, step.hint)
+            is Failed -> {
+                val output = result.output.summarizeError()
+                val reason = "\u201C${step.step}\u201D执行失败（退出码 ${result.exitCode}）：$output"
+                if (step.required) error("$reason（${step.timeoutSuggestion}）")
+                issues += Issue(step.step, reason, step.timeoutSuggestion)
                 Log.w("DeviceInfoManager", reason)
             }
-            is CommandError -> error("无法启动\u201C${step.title}\u201D：${result.message}，请重新打开应用后重试")
+            is LaunchFailed -> error("无法启动\u201C${step.step}\u201D：${result.reason}，请重新打开应用后重试")
         }
     }
     // Both paths are put into the script inside single quotes. Each ' is replaced by '"'"', so a
     // path a'b ends the quote, adds a double-quoted ', and reopens it.
-    val temporaryDirectory = outputDir()
+    val temporaryDirectory = debugRamdiskPath()
     val sourceRoot = "/sys/devices/system/cpu"
     // 逐文件复制 CPU 虚拟节点，每个节点的读取都带超时，失败项写入 cpu_read_errors.txt。
     val cpuCaptureScript = """
@@ -169,13 +169,13 @@ internal suspend fun DeviceInfoManager.collectSystemInfo(): List<Issue> {
     // directory can't be made, 11 when timeout is missing, and non-zero when no file was copied.
     // No branch here throws, so this capture never blocks the rest of collection.
     val cpuCaptureIssue = when (val result = runCommand(30, cpuCaptureScript)) {
-        is CommandOk -> {
+        is Succeeded -> {
             // The counts come from the summary file, not from the script's stdout.
             val summaryFile = File(temporaryDirectory, "cpu_capture_summary.txt")
             // A missing file or any exception while reading or parsing becomes null and falls into
             // the first branch.
             val summary = runCatching {
-                CopyStatsParser.parseStatLine(summaryFile.readText())
+                CopyStatsParser.parseStats(summaryFile.readText())
             }.getOrNull()
             if (summary == null) {
                 Issue(
@@ -195,10 +195,10 @@ internal suspend fun DeviceInfoManager.collectSystemInfo(): List<Issue> {
                 )
             }
         }
-        is CommandFailure -> {
+        is Failed -> {
             // The script's output is included because its final CPU_CAPTURE line, or its stderr,
             // gives the copied and skipped counts.
-            val reason = "CPU 系统目录逐文件采集失败（退出码 ${result.exitCode}）：${formatOutput(result.output)}"
+            val reason = "CPU 系统目录逐文件采集失败（退出码 ${result.exitCode}）：${result.output.summarizeError()}"
             Log.w("DeviceInfoManager", reason)
             Issue(
                 title = "采集 CPU 系统目录",
@@ -206,8 +206,8 @@ internal suspend fun DeviceInfoManager.collectSystemInfo(): List<Issue> {
                 hint = "基础 /proc/cpuinfo 已保留，可继续上报；请将 cpu_read_errors.txt 反馈给研发。",
             )
         }
-        is CommandTimeout -> {
-            val reason = "CPU 系统目录采集超过 ${result.seconds} 秒，已自动终止。"
+        is TimedOut -> {
+            val reason = "CPU 系统目录采集超过 ${result.timeoutSeconds} 秒，已自动终止。"
             Log.w("DeviceInfoManager", reason)
             Issue(
                 title = "采集 CPU 系统目录",
@@ -215,8 +215,8 @@ internal suspend fun DeviceInfoManager.collectSystemInfo(): List<Issue> {
                 hint = "基础 /proc/cpuinfo 已保留，可继续上报；请将 cpu_read_errors.txt 反馈给研发。",
             )
         }
-        is CommandError -> {
-            val reason = "无法启动 CPU 系统目录采集：${result.message}"
+        is LaunchFailed -> {
+            val reason = "无法启动 CPU 系统目录采集：${result.reason}"
             Log.w("DeviceInfoManager", reason)
             Issue(
                 title = "采集 CPU 系统目录",
@@ -234,12 +234,12 @@ internal suspend fun DeviceInfoManager.collectSystemInfo(): List<Issue> {
     // 1. 优先使用从当前进程 /proc/self/maps 读出的路径；
     // 2. 再依次尝试常见系统库路径。
     // 复制结果与源文件长度一致才算成功。
-    val libcCopyTarget = File(outputDir(), "libc.so")
+    val libcCopyTarget = File(debugRamdiskPath(), "libc.so")
     // LinkedHashSet keeps insertion order and drops duplicates. Paths from /proc/self/maps are
     // tried first, and a default path already seen there is tried only once.
     val mapsLibcPaths = LinkedHashSet<String>().apply {
-        addAll(LibcMapsReader.readMappedPaths(File("/proc/self/maps")))
-        addAll(LibcMapsReader.defaultLibcPaths)
+        addAll(LibcMapsReader.readLibcPaths(File("/proc/self/maps")))
+        addAll(LibcMapsReader.libcPaths)
     }
     // The mkdirs result is ignored; a missing directory shows up later as a failed copy.
     libcCopyTarget.parentFile?.mkdirs()
@@ -297,9 +297,9 @@ internal suspend fun DeviceInfoManager.collectSystemInfo(): List<Issue> {
 
     // linker64 is optional. Any result other than CommandOk is only logged and never added to
     // issues.
-    when (val result = runCommand(10, "cp /system/bin/linker64 ${outputDir()}/")) {
-        is CommandOk -> Unit
-        is CommandTimeout, is CommandFailure, is CommandError ->
+    when (val result = runCommand(10, "cp /system/bin/linker64 ${debugRamdiskPath()}/")) {
+        is Succeeded -> Unit
+        is TimedOut, is Failed, is LaunchFailed ->
             Log.w("DeviceInfoManager", "复制 linker64 未完成（设备路径或权限可能不同）: $result")
     }
 

@@ -19,7 +19,7 @@ object TarExtractor {
         // Every exception, including one from opening the archive, is caught and logged here, so
         // the caller gets no failure signal.
         try {
-            FileUtils.deleteRecursively(outputDir)
+            RootDetector.deleteRecursively(outputDir)
             BufferedInputStream(tarFile.inputStream()).use {
                 extractEntries(it, outputDir)
             }
@@ -59,7 +59,7 @@ object TarExtractor {
             } else {
                 when (header.type) {
                     '0' -> writeEntry(inputStream, header, outputFile)
-                    '5' -> FileUtils.deleteRecursively(outputFile)
+                    '5' -> RootDetector.ensureDirectory(outputFile)
                     else -> skip(inputStream, header.size)
                 }
             }
@@ -100,7 +100,7 @@ object TarExtractor {
     private fun writeEntry(inputStream: BufferedInputStream, header: TarHeader, outputFile: File) {
         val size = header.size
         try {
-            outputFile.parentFile?.let { FileUtils.deleteRecursively(it) }
+            outputFile.parentFile?.let { RootDetector.ensureDirectory(it) }
             FileOutputStream(outputFile).use { fos ->
                 var remaining = size
                 val buffer = ByteArray(8192)

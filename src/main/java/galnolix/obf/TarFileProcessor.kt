@@ -30,7 +30,7 @@ class TarFileProcessor(
         try {
             // 检查ADIfilterUtils是否已初始化
             if (manager.adiProcessor == null) {
-                LogUtils2.logWarn("DeviceInfoManager", "ADIfilterUtils 未初始化，正在创建新实例")
+                LogUtils2.warn("DeviceInfoManager", "ADIfilterUtils 未初始化，正在创建新实例")
                 manager.adiProcessor = ADIfilterUtils(manager.context)
             }
 
@@ -40,14 +40,14 @@ class TarFileProcessor(
             // Emptying an existing folder keeps files from an earlier archive out of this run's
             // output.
             if (destDirFile.exists()) {
-                DeviceInfoManager.clearDirectory(manager, destDirFile)
+                manager.clearDirectory(destDirFile)
             } else {
                 FileUtils.createOrExistsDir(destDirFile)
             }
 
-            LogUtils2.logDebug("DeviceInfoManager", "开始解压TAR文件: ${tarFile.absolutePath} -> $destDir")
+            LogUtils2.debug("DeviceInfoManager", "开始解压TAR文件: ${tarFile.absolutePath} -> $destDir")
             val extractResult = ADIfilterUtils.extractTar(tarFile, destDirFile)
-            LogUtils2.logDebug("DeviceInfoManager", "TAR解压结果: $extractResult")
+            LogUtils2.debug("DeviceInfoManager", "TAR解压结果: $extractResult")
 
             if (extractResult) {
                 // process returns before processing finishes, so the listener is called later from
@@ -60,7 +60,7 @@ class TarFileProcessor(
             }
 
         } catch (e: Exception) {
-            LogUtils2.logException("DeviceInfoManager", "TAR文件处理异常", e)
+            LogUtils2.logError("DeviceInfoManager", "TAR文件处理异常", e)
             listener.onError(301, "TAR文件处理异常: ${e.message}")
         }
     }
@@ -74,19 +74,19 @@ class TarFileProcessor(
             // copy keeps one instance for the whole call.
             var processor = manager.adiProcessor
             if (processor == null) {
-                LogUtils2.logWarn("DeviceInfoManager", "ADIfilterUtils 未初始化，正在创建新实例")
+                LogUtils2.warn("DeviceInfoManager", "ADIfilterUtils 未初始化，正在创建新实例")
                 processor = ADIfilterUtils(manager.context)
                 manager.adiProcessor = processor
             }
 
-            LogUtils2.logDebug("DeviceInfoManager", "开始处理文件目录: $destDir")
+            LogUtils2.debug("DeviceInfoManager", "开始处理文件目录: $destDir")
 
             // File work runs on the IO dispatcher, and withContext suspends until it returns a
             // result.
             val result = withContext(Dispatchers.IO) {
                 processor.processAdiFiles(
                     logProgress = { message ->
-                        LogUtils2.logDebug("DeviceInfoManager", "处理进度: $message")
+                        LogUtils2.debug("DeviceInfoManager", "处理进度: $message")
                     },
                     sourceDir = destDir,
                     adiProcessor = processor
@@ -95,7 +95,7 @@ class TarFileProcessor(
 
             when (result) {
                 is AdIProcessResult.Success -> {
-                    LogUtils2.logInfo("DeviceInfoManager", "文件处理成功: ${result.dir.name}")
+                    LogUtils2.info("DeviceInfoManager", "文件处理成功: ${result.dir.name}")
                     listener.onSuccess(result.dir, result.data)
                 }
                 is AdIProcessResult.Failure -> {
@@ -107,8 +107,15 @@ class TarFileProcessor(
         } catch (e: Exception) {
             // Exceptions inside the coroutine end up here, since process's own catch ends once
             // launch returns.
-            LogUtils2.logException("DeviceInfoManager", "文件处理异常", e)
+            LogUtils2.logError("DeviceInfoManager", "文件处理异常", e)
             listener.onError(301, "文件处理异常: ${e.message}")
         }
     }
+}
+
+/**
+ * Unpacks this TAR for the manager and reports its data to the listener.
+ */
+fun File.handleTarFile(manager: DeviceInfoManager, listener: DeviceInfoEngine.ExtraListener) {
+    TarFileProcessor(manager, this, listener).process()
 }

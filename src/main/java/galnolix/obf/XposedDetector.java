@@ -137,7 +137,7 @@ public abstract class XposedDetector {
                     content = null;
                 }
                 if (content != null && !content.isEmpty()) {
-                    StringUtils.appendAll(report, "  内容：", content, "\n");
+                    StringUtils.appendParts(report, "  内容：", content, "\n");
                 }
             }
         }
@@ -146,7 +146,7 @@ public abstract class XposedDetector {
         report.append("\n2. Xposed类检测：\n");
         for (String className : xposedClasses) {
             // The line is started before the lookup, and the outcome word then completes it.
-            StringUtils.appendAll(report, "• ", className, " : ");
+            StringUtils.appendParts(report, "• ", className, " : ");
             try {
                 Class.forName(className);
                 report.append("存在\n");
@@ -190,7 +190,7 @@ public abstract class XposedDetector {
                 report.append("• ").append(app).append(" : 已安装\n");
                 foundApps.add(app);
             } catch (NameNotFoundException e) {
-                StringUtils.appendAll(report, "• ", app, " : 未安装\n");
+                StringUtils.appendParts(report, "• ", app, " : 未安装\n");
             }
         }
 
@@ -211,28 +211,28 @@ public abstract class XposedDetector {
         if (!foundFiles.isEmpty()) {
             report.append("\n6. 发现的Xposed文件：\n");
             for (String file : foundFiles) {
-                StringUtils.appendAll(report, "• ", file, "\n");
+                StringUtils.appendParts(report, "• ", file, "\n");
             }
         }
 
         if (!foundClasses.isEmpty()) {
             report.append("\n7. 发现的Xposed类：\n");
             for (String cls : foundClasses) {
-                StringUtils.appendAll(report, "• ", cls, "\n");
+                StringUtils.appendParts(report, "• ", cls, "\n");
             }
         }
 
         if (!foundProps.isEmpty()) {
             report.append("\n8. 发现的Xposed系统属性：\n");
             for (String prop : foundProps) {
-                StringUtils.appendAll(report, "• ", prop, "\n");
+                StringUtils.appendParts(report, "• ", prop, "\n");
             }
         }
 
         if (!foundApps.isEmpty()) {
             report.append("\n9. 发现的Xposed应用：\n");
             for (String app : foundApps) {
-                StringUtils.appendAll(report, "• ", app, "\n");
+                StringUtils.appendParts(report, "• ", app, "\n");
             }
         }
 

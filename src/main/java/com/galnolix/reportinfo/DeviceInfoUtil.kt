@@ -42,7 +42,7 @@ object DeviceInfoUtil {
         holder: DeviceInfoHolder,
         listener: DeviceInfoEngine.CollectListener
     ) {
-        LogUtils2.logMethodEntry(TAG, "performDeviceInfoCollection")
+        LogUtils2.logMethodParams(TAG, "performDeviceInfoCollection")
         LogUtils2.info(TAG, "开始设备信息收集...")
 
         // Passed into the completion handler so logMethodExit measures from this call until the
@@ -53,12 +53,12 @@ object DeviceInfoUtil {
             // 检查权限
             holder.deviceInfoManager.checkPermissions()
             // 使用CompletableFuture异步收集设备信息
-            holder.deviceInfoManager.collectDeviceInfo().whenComplete(cleanTempFilesAndNotify(holder, listener, startTime))
+            holder.deviceInfoManager.collectAsync().whenComplete(cleanTempFilesAndNotify(holder, listener, startTime))
         } catch (e: SecurityException) {
-            LogUtils2.error(TAG, "权限不足，设备信息收集失败", e)
+            LogUtils2.logError(TAG, "权限不足，设备信息收集失败", e)
             listener.onError(501, "权限不足: ${e.message}")
         } catch (e: Exception) {
-            LogUtils2.error(TAG, "设备信息收集异常", e)
+            LogUtils2.logError(TAG, "设备信息收集异常", e)
             listener.onError(201, "收集失败: ${e.message}")
         }
     }
@@ -73,7 +73,7 @@ object DeviceInfoUtil {
         startTime: Long
     ) =
         BiConsumer<File?, Throwable?> { deviceInfoFile: File?, throwable: Throwable? ->
-            LogUtils2.logMethodExit(startTime, "performDeviceInfoCollection")
+            LogUtils2.logExecutionTime(startTime, "performDeviceInfoCollection")
             val deviceInfoManager = holder.deviceInfoManager
 
             try {
@@ -114,7 +114,7 @@ object DeviceInfoUtil {
             // 切换到主线程执行回调
             val notifyResult: () -> Unit = {
                 if (deviceInfoFile != null) {
-                    LogUtils2.infoFormat(
+                    LogUtils2.info(
                         TAG,
                         "设备信息收集成功: %s",
                         deviceInfoFile.absolutePath
@@ -127,7 +127,7 @@ object DeviceInfoUtil {
                     // wrapper itself is used.
                     val error = if (throwable is CompletionException) throwable.cause ?: throwable else throwable
                     val errorMessage = "设备信息收集失败: ${error?.message ?: "未知错误"}"
-                    LogUtils2.error(TAG, errorMessage, throwable!!)
+                    LogUtils2.logError(TAG, errorMessage, throwable!!)
                     listener.onError(201, errorMessage)
                 }
             }
@@ -148,16 +148,16 @@ object DeviceInfoUtil {
     fun invokeExtractCallbackOnMain(callback: () -> Unit) {
         val safeCallback: () -> Unit = {
             try {
-                LogUtils2.debugFormat(TAG, "调用提取回调")
+                LogUtils2.debug(TAG, "调用提取回调")
                 callback()
             } catch (e: Exception) {
-                LogUtils2.error(TAG, "提取回调执行异常，但不影响主流程", e)
+                LogUtils2.logError(TAG, "提取回调执行异常，但不影响主流程", e)
             }
         }
         if (Looper.myLooper() == Looper.getMainLooper()) {
             safeCallback()
         } else {
-            LogUtils2.debugFormat(TAG, "切换到主线程执行提取回调")
+            LogUtils2.debug(TAG, "切换到主线程执行提取回调")
             mainHandler.post { safeCallback() }
         }
     }
@@ -168,7 +168,7 @@ object DeviceInfoUtil {
      */
     @JvmStatic
     fun extractTarFile(context: Application, tarFile: File, callback: DeviceInfoEngine.ExtraListener) {
-        LogUtils2.logMethodEntryArgs(TAG, "extractTarFile", tarFile.absolutePath)
+        LogUtils2.logMethodParams(TAG, "extractTarFile", tarFile.absolutePath)
 
         // 验证文件
         val (isValid, message) = when {
@@ -206,8 +206,8 @@ object DeviceInfoUtil {
         tarFile: File,
         callback: DeviceInfoEngine.ExtraListener
     ) {
-        LogUtils2.logMethodEntryArgs(TAG, "performTarFileExtraction", tarFile.absolutePath)
-        LogUtils2.infoFormat(TAG,"开始提取文件: %s (大小: %d bytes)", tarFile.absolutePath, tarFile.length())
+        LogUtils2.logMethodParams(TAG, "performTarFileExtraction", tarFile.absolutePath)
+        LogUtils2.info(TAG,"开始提取文件: %s (大小: %d bytes)", tarFile.absolutePath, tarFile.length())
 
         val startTime = System.currentTimeMillis()
 
@@ -216,12 +216,12 @@ object DeviceInfoUtil {
 
         try {
             // 调用提取方法
-            deviceInfoManager.extractTarFile(tarFile, progressCallback)
+            deviceInfoManager.launchCollection(tarFile, progressCallback)
         } catch (e: SecurityException) {
-            LogUtils2.error(TAG, "权限不足，文件提取失败", e)
+            LogUtils2.logError(TAG, "权限不足，文件提取失败", e)
             callback.onError(501, "权限不足: ${e.message}")
         } catch (e: Exception) {
-            LogUtils2.error(TAG, "文件提取异常", e)
+            LogUtils2.logError(TAG, "文件提取异常", e)
             callback.onError(301, "提取失败: ${e.message}")
         }
     }
@@ -240,20 +240,20 @@ object DeviceInfoUtil {
         val callbackTask: () -> Unit = {
             try {
                 if (file != null) {
-                    LogUtils2.debugFormat(TAG, "调用收集成功回调")
+                    LogUtils2.debug(TAG, "调用收集成功回调")
                     listener.onSuccess(file)
                 } else {
-                    LogUtils2.debugFormat(TAG, "调用收集失败回调: [%d] %s", code, message)
+                    LogUtils2.debug(TAG, "调用收集失败回调: [%d] %s", code, message)
                     listener.onError(code, message)
                 }
             } catch (e: Exception) {
-                LogUtils2.error(TAG, "收集回调执行异常，但不影响主流程", e)
+                LogUtils2.logError(TAG, "收集回调执行异常，但不影响主流程", e)
             }
         }
         if (Looper.myLooper() == Looper.getMainLooper()) {
             callbackTask()
         } else {
-            LogUtils2.debugFormat(TAG, "切换到主线程执行收集回调")
+            LogUtils2.debug(TAG, "切换到主线程执行收集回调")
             mainHandler.post { callbackTask() }
         }
     }

@@ -1,0 +1,55 @@
+package com.galnolix.reportinfo
+
+import com.blankj.utilcode.util.PathUtils
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class CollectionTest {
+    private val app = hostApp()
+
+    @Test
+    fun collectsTheDeviceIntoOneTar() {
+        val outcome = collect(app)
+
+        val tar = outcome.file
+        assertEquals("", outcome.message)
+        assertTrue(tar!!.isFile)
+        val entries = sh("tar", "-tf", tar.path).lines().map { it.removePrefix("debug_ramdisk/").trimEnd('/') }.toSet()
+        for (name in listOf(
+            "deviceInfo.txt", "device_info.json", "features.json", "display.json", "audio.json", "sensor.json",
+            "mediaCode.json", "camera.json", "systemLib.json", "telephone.json", "vdso_data", "inode_info.txt",
+            "fonts", "check.json", "mountinfo", "cpuinfo", "meminfo", "df.output", "adb_debug.prop",
+            "am-getconfig.txt", "features.txt", "libraries.txt", "services.txt", "cpu", "cpu_capture_summary.txt",
+            "libc.so", "linker64"
+        )) assertTrue(name, name in entries)
+        val props = sh("tar", "-xOf", tar.path, "debug_ramdisk/adb_debug.prop")
+        assertTrue(props, "[ro.product.brand]: [Standin]" in props)
+        val check = sh("tar", "-xOf", tar.path, "debug_ramdisk/check.json")
+        for (section in listOf("root_detection", "xposed_detection", "emulator_detection", "network_info", "security_detection")) {
+            assertTrue(section, "\"$section\"" in check)
+        }
+        assertFalse(File(PathUtils.getInternalAppDataPath(), "debug_ramdisk").exists())
+        assertFalse(File(app.filesDir, "device_info.json").exists())
+        assertFalse(File(app.filesDir, "check.json").exists())
+    }
+
+    @Test
+    fun aDeniedCriticalPermissionStopsCollection() {
+        shadowOf(app).denyPermissions("android.permission.ACCESS_WIFI_STATE")
+
+        val outcome = collect(app)
+
+        assertEquals(501, outcome.code)
+        assertTrue(outcome.message, outcome.message.startsWith("权限不足: ") && "ACCESS_WIFI_STATE" in outcome.message)
+        assertNull(outcome.file)
+        assertFalse(File(PathUtils.getInternalAppDataPath()).list().orEmpty().any { it.endsWith(".tar") })
+    }
+}
