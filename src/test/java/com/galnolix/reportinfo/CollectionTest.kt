@@ -52,4 +52,20 @@ class CollectionTest {
         assertNull(outcome.file)
         assertFalse(File(PathUtils.getInternalAppDataPath()).list().orEmpty().any { it.endsWith(".tar") })
     }
+
+    @Test
+    fun aDeviceWhoseBootIsNotVerifiedIsNotReported() {
+        val buildProp = File(System.getenv("STUB_DEVICE_DIR"), "build.prop")
+        val original = buildProp.readText()
+        buildProp.writeText(original.replace("ro.boot.verifiedbootstate=green", "ro.boot.verifiedbootstate=orange"))
+        try {
+            val outcome = collect(app)
+
+            assertEquals(201, outcome.code)
+            assertTrue(outcome.message, outcome.message.startsWith("设备信息收集失败: 设备验证启动状态为 orange"))
+            assertNull(outcome.file)
+        } finally {
+            buildProp.writeText(original)
+        }
+    }
 }
