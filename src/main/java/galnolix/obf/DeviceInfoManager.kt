@@ -131,7 +131,7 @@ class DeviceInfoManager(val context: Context) {
     // 在 shell 中执行命令，超时后终止进程并返回已收集的输出
     fun runCommand(timeoutSeconds: Long, shellCommand: String): CollectResult {
         // Merging stderr into stdout lets one reader see error text; a start failure returns
-        // CommandError with the message, or the exception class name when the message is blank.
+        // LaunchFailed with the message, or the exception class name when the message is blank.
         val process = try {
             ProcessBuilder("sh", "-c", shellCommand)
                 .redirectErrorStream(true)

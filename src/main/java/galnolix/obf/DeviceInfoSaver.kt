@@ -3,8 +3,8 @@
  * of DeviceInfoManager. The deviceInfo.txt step runs first and is not guarded, so a failure there
  * goes to the outer catch, is logged at error level and rethrown, and nothing after it runs. Each
  * later item, including the two native dumps and fonts, sits in its own runCatching, so a failure
- * only logs a warning and the next item still runs. The infoCollector group is skipped entirely
- * when infoCollector is null, and check.json is written only when checkCollector is non-null.
+ * only logs a warning and the next item still runs. The basicCollector group is skipped entirely
+ * when basicCollector is null, and check.json is written only when checkCollector is non-null.
  */
 package galnolix.obf
 
@@ -17,7 +17,7 @@ private const val TAG = "DeviceInfoManager"
 
 /**
  * 把所有需要的 log 文件落盘到 debugRamdiskPath()。
- * infoCollector 的各采集子项以及字体采集各自独立套 try/catch + 写日志：
+ * basicCollector 的各采集子项以及字体采集各自独立套 try/catch + 写日志：
  *   - 某个子项抛出异常时不会中断后续子项的采集
  *   - 失败的子项写 W 级日志，便于排查
  * deviceInfo.txt 与 check.json 的保存失败会写 E 级日志并重新抛出。
@@ -57,8 +57,8 @@ suspend fun DeviceInfoManager.saveDeviceInfo() = withContext(Dispatchers.IO) {
                 Log.w(TAG, "采集子项 [sensor] 失败，已跳过: ${e.javaClass.simpleName}: ${e.message}")
             }
             runCatching {
-                // This item calls SystemInfoCollector instead of collector, yet it still runs only
-                // when infoCollector is non-null.
+                // This item calls DeviceInfoHelper instead of collector, yet it still runs only
+                // when basicCollector is non-null.
                 saveFile("mediaCode.json", DeviceInfoHelper.getCodecInfo().toString())
             }.onFailure { e ->
                 Log.w(TAG, "采集子项 [mediaCode] 失败，已跳过: ${e.javaClass.simpleName}: ${e.message}")
@@ -108,8 +108,8 @@ suspend fun DeviceInfoManager.saveDeviceInfo() = withContext(Dispatchers.IO) {
         }
 
         runCatching {
-            // Fonts sit outside the infoCollector block, so they are collected even when
-            // infoCollector is null.
+            // Fonts sit outside the basicCollector block, so they are collected even when
+            // basicCollector is null.
             FontCollector.collectFonts(debugRamdiskPath())
         }.onFailure { e ->
             Log.w(TAG, "采集子项 [fonts] 失败，已跳过: ${e.javaClass.simpleName}: ${e.message}")

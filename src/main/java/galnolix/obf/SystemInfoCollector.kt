@@ -51,7 +51,7 @@ internal suspend fun DeviceInfoManager.collectSystemInfo(): List<Issue> {
     // Only non-required steps and the CPU node capture add entries here.
     val issues = mutableListOf<Issue>()
     for (step in systemCommands) {
-        // CommandError throws for every step, required or not; timeouts and failures throw only
+        // LaunchFailed throws for every step, required or not; timeouts and failures throw only
         // when step.required is true.
         when (val result = runCommand(step.timeoutSeconds, step.command)) {
             is Succeeded -> Unit
@@ -295,7 +295,7 @@ internal suspend fun DeviceInfoManager.collectSystemInfo(): List<Issue> {
     }
     Log.i("DeviceInfoManager", "libc.so 采集成功: $copiedSource -> ${libcCopyTarget.absolutePath}")
 
-    // linker64 is optional. Any result other than CommandOk is only logged and never added to
+    // linker64 is optional. Any result other than Succeeded is only logged and never added to
     // issues.
     when (val result = runCommand(10, "cp /system/bin/linker64 ${debugRamdiskPath()}/")) {
         is Succeeded -> Unit
