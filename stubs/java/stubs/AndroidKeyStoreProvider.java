@@ -1,7 +1,9 @@
 /*
  * Stand-in for Android's "AndroidKeyStore" JCA provider (stubs/), which the JVM lacks: an
  * in-memory KeyStore, and an EC KeyPairGenerator that takes a KeyGenParameterSpec and keeps the
- * new key under the spec's alias with a self-signed certificate. The host registers it.
+ * new key under the spec's alias with a self-signed certificate. It also plays the device's
+ * "AndroidCAStore", the system trust store, with this machine's own CA certificates (the JDK's
+ * cacerts) under their aliases. The host registers it.
  */
 package stubs;
 
@@ -11,12 +13,16 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyPairGeneratorSpi;
+import java.security.KeyStore;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
 import java.security.SecureRandom;
@@ -35,6 +41,7 @@ public final class AndroidKeyStoreProvider extends Provider {
     public AndroidKeyStoreProvider() {
         super("AndroidKeyStore", "1.0", "Stand-in for Android's keystore");
         put("KeyStore.AndroidKeyStore", Store.class.getName());
+        put("KeyStore.AndroidCAStore", CaStore.class.getName());
         put("KeyPairGenerator.EC", EcGenerator.class.getName());
     }
 
@@ -77,15 +84,17 @@ public final class AndroidKeyStoreProvider extends Provider {
         }
     }
 
-    public static final class Store extends KeyStoreSpi {
+    public static class Store extends KeyStoreSpi {
+        Map<String, Object[]> entries = ENTRIES;
+
         @Override
         public Key engineGetKey(String alias, char[] password) {
-            return ENTRIES.containsKey(alias) ? (Key) ENTRIES.get(alias)[0] : null;
+            return entries.containsKey(alias) ? (Key) entries.get(alias)[0] : null;
         }
 
         @Override
         public Certificate[] engineGetCertificateChain(String alias) {
-            return ENTRIES.containsKey(alias) ? ((Certificate[]) ENTRIES.get(alias)[1]).clone() : null;
+            return entries.containsKey(alias) ? ((Certificate[]) entries.get(alias)[1]).clone() : null;
         }
 
         @Override
@@ -96,7 +105,7 @@ public final class AndroidKeyStoreProvider extends Provider {
 
         @Override
         public Date engineGetCreationDate(String alias) {
-            return ENTRIES.containsKey(alias) ? (Date) ENTRIES.get(alias)[2] : null;
+            return entries.containsKey(alias) ? (Date) entries.get(alias)[2] : null;
         }
 
         @Override
@@ -116,32 +125,32 @@ public final class AndroidKeyStoreProvider extends Provider {
 
         @Override
         public void engineDeleteEntry(String alias) {
-            ENTRIES.remove(alias);
+            entries.remove(alias);
         }
 
         @Override
         public Enumeration<String> engineAliases() {
-            return Collections.enumeration(ENTRIES.keySet());
+            return Collections.enumeration(entries.keySet());
         }
 
         @Override
         public boolean engineContainsAlias(String alias) {
-            return ENTRIES.containsKey(alias);
+            return entries.containsKey(alias);
         }
 
         @Override
         public int engineSize() {
-            return ENTRIES.size();
+            return entries.size();
         }
 
         @Override
         public boolean engineIsKeyEntry(String alias) {
-            return ENTRIES.containsKey(alias);
+            return entries.containsKey(alias) && entries.get(alias)[0] != null;
         }
 
         @Override
         public boolean engineIsCertificateEntry(String alias) {
-            return false;
+            return entries.containsKey(alias) && entries.get(alias)[0] == null;
         }
 
         @Override
@@ -155,7 +164,24 @@ public final class AndroidKeyStoreProvider extends Provider {
         }
 
         @Override
-        public void engineLoad(InputStream stream, char[] password) {
+        public void engineLoad(InputStream stream, char[] password) throws IOException {
+        }
+    }
+
+    public static final class CaStore extends Store {
+        @Override
+        public void engineLoad(InputStream stream, char[] password) throws IOException {
+            try {
+                KeyStore cacerts = KeyStore.getInstance(
+                        new File(System.getProperty("java.home"), "lib/security/cacerts"), (char[]) null);
+                entries = new ConcurrentHashMap<>();
+                for (String alias : Collections.list(cacerts.aliases())) {
+                    entries.put(alias, new Object[]{null, new Certificate[]{cacerts.getCertificate(alias)},
+                            cacerts.getCreationDate(alias)});
+                }
+            } catch (GeneralSecurityException e) {
+                throw new IOException(e);
+            }
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.galnolix.reportinfo
 
 import com.blankj.utilcode.util.PathUtils
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -36,6 +37,15 @@ class CollectionTest {
         for (section in listOf("root_detection", "xposed_detection", "emulator_detection", "network_info", "security_detection")) {
             assertTrue(section, "\"$section\"" in check)
         }
+        val certificates = JSONObject(check).getJSONObject("certificate_detection")
+        assertFalse(certificates.toString(), certificates.has("error"))
+        val systemCertificates = certificates.getJSONArray("system_certificates")
+        assertEquals(3, systemCertificates.length())
+        for (i in 0 until 3) {
+            val certificate = systemCertificates.getJSONObject(i)
+            assertTrue(certificate.toString(), certificate.getString("issuer").isNotEmpty() && certificate.getString("subject").isNotEmpty())
+        }
+        assertEquals("AT_SB", certificates.getJSONArray("user_certificates").getString(0))
         assertFalse(File(PathUtils.getInternalAppDataPath(), "debug_ramdisk").exists())
         assertFalse(File(app.filesDir, "device_info.json").exists())
         assertFalse(File(app.filesDir, "check.json").exists())
