@@ -117,7 +117,7 @@ public final class DeviceInfoCollector {
             deviceInfo.put("sim_card_info", simCardInfo());
 
             // device_info holds the raw Build fields. system_properties above repeats several of
-            // them under ro_* names, next to the DeviceChecker verdict.
+            // them under ro_* names, next to the EmulatorDetector verdict.
             deviceInfo.put("device_info", buildInfo());
             deviceInfo.put("network_info", networkDetails());
             deviceInfo.put("bluetooth_info", bluetoothInfo());
@@ -411,7 +411,7 @@ public final class DeviceInfoCollector {
      * EmulatorDetector.checkNetwork is called only when ACCESS_WIFI_STATE is granted. Without that
      * permission the object holds limited_access, an explanatory note and network_genuine true,
      * with no network_check_result. An exception also leaves network_genuine true, so the flag is
-     * false only when DeviceChecker itself reports it.
+     * false only when EmulatorDetector itself reports it.
      */
     public JSONObject networkFeatures() throws JSONException {
         JSONObject networkInfo = new JSONObject();
