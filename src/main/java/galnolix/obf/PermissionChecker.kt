@@ -18,6 +18,10 @@ import androidx.core.content.ContextCompat
  * and any other Context does not.
  */
 class PermissionChecker(private val context: Context) {
+    companion object {
+        /** Preferences in which PermissionActivity marks each permission it has requested. */
+        const val REQUESTED = "requested_permissions"
+    }
 
     /**
      * Statuses are read fresh on each call, so grants made since the last call are reflected. If
@@ -169,12 +173,14 @@ class PermissionChecker(private val context: Context) {
             val activity = context as? Activity
             // The rationale call returns true after the user has refused once without choosing not
             // to be asked again, and that case maps to DENIED. For a non-Activity Context the safe
-            // call yields null, so the comparison with true fails.
-            if (activity?.shouldShowRequestPermissionRationale(permission) == true) {
+            // call yields null, so the comparison with true fails. A permission that
+            // PermissionActivity has never requested is DENIED too, as it may still be asked.
+            if (activity?.shouldShowRequestPermissionRationale(permission) == true ||
+                !context.getSharedPreferences(REQUESTED, Context.MODE_PRIVATE).getBoolean(permission, false)) {
                 PermissionStatus.DENIED
             } else {
-                // This is reached whenever the rationale check is false or unavailable, so every
-                // denied permission checked through a non-Activity Context reports DENIED_FOREVER.
+                // This is reached for a requested permission whenever the rationale check is false
+                // or unavailable, so through a non-Activity Context it reports DENIED_FOREVER.
                 PermissionStatus.DENIED_FOREVER
             }
         }

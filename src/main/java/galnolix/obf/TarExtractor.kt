@@ -99,10 +99,10 @@ object TarExtractor {
 
     private fun writeEntry(inputStream: BufferedInputStream, header: TarHeader, outputFile: File) {
         val size = header.size
+        var remaining = size
         try {
             outputFile.parentFile?.let { RootDetector.ensureDirectory(it) }
             FileOutputStream(outputFile).use { fos ->
-                var remaining = size
                 val buffer = ByteArray(8192)
                 while (remaining > 0) {
                     // Each read asks for at most the buffer size or the remaining count. At an
@@ -110,13 +110,15 @@ object TarExtractor {
                     // size.
                     val bytesRead = inputStream.read(buffer, 0, minOf(buffer.size.toLong(), remaining).toInt())
                     if (bytesRead <= 0) break
-                    fos.write(buffer, 0, bytesRead)
                     remaining -= bytesRead
+                    fos.write(buffer, 0, bytesRead)
                 }
             }
             LogUtils2.logError("TarExtractor", "解压文件: ${outputFile.name} ($size 字节)")
         } catch (e: Exception) {
             LogUtils2.logError("TarExtractor", "解压文件失败: ${outputFile.name}", e)
+            // The entry's unread data is passed over, so the next header is read from its own block
+            skip(inputStream, remaining)
         }
     }
 

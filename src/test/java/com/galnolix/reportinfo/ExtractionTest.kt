@@ -92,6 +92,22 @@ class ExtractionTest {
     }
 
     @Test
+    fun anEntryThatCannotBeWrittenIsPassedOver() {
+        // debug_ramdisk/cpu is a folder in the first part of the TAR and a file of zeros in the second
+        File(temp.root, "a/debug_ramdisk/cpu").mkdirs()
+        File(temp.root, "b/debug_ramdisk").mkdirs()
+        File(temp.root, "b/debug_ramdisk/cpu").writeBytes(ByteArray(1024))
+        handMadeTar()
+        val tar = File(temp.root, "both.tar")
+        sh(
+            "tar", "-cf", tar.path, "-C", "${temp.root}/a", "debug_ramdisk/cpu", "-C", "${temp.root}/b", "debug_ramdisk/cpu",
+            "-C", temp.root.path, "debug_ramdisk/adb_debug.prop", "debug_ramdisk/cpuinfo", "debug_ramdisk/deviceInfo.txt"
+        )
+
+        assertEquals("Acme", extract(app, tar).deviceInfo!!.brand)
+    }
+
+    @Test
     fun entriesThatClimbOutOfTheOutputFolderAreNotWritten() {
         val tar = File(temp.root, "climb.tar")
         val header = ByteArray(512)

@@ -40,7 +40,7 @@ class LoggingAndPermissionsTest {
             listOf("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.READ_PRIVILEGED_PHONE_STATE"),
             all[PermissionLevel.OPTIONAL]!!.map { it.permission }
         )
-        assertTrue(all.values.flatten().all { it.status == PermissionStatus.DENIED_FOREVER })
+        assertTrue(all.values.flatten().all { it.status == PermissionStatus.DENIED })
 
         shadowOf(app).denyPermissions("android.permission.BLUETOOTH")
         shadowOf(app).grantPermissions(*all.values.flatten().map { it.permission }.toTypedArray())

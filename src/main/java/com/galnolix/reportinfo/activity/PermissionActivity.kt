@@ -2,7 +2,8 @@
  * Transparent activity that asks the user for the permissions named in its launching intent and
  * finishes once the flow ends by grant, denial, skip or an empty list. The launcher is registered
  * in a property initializer, which runs before the activity starts, as registerForActivityResult
- * requires. The outcome is only logged; nothing is handed back to the caller.
+ * requires. The outcome is only logged, and each requested permission is marked as asked for
+ * PermissionChecker; nothing is handed back to the caller.
  */
 package com.galnolix.reportinfo.activity
 
@@ -13,6 +14,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import galnolix.obf.PermissionChecker
 
 class PermissionActivity : AppCompatActivity() {
     companion object {
@@ -96,6 +98,11 @@ class PermissionActivity : AppCompatActivity() {
         // split into two lists for logging.
         val grantedPermissions = result.filter { it.value }.keys.toList()
         val deniedPermissions = result.filter { !it.value }.keys.toList()
+        // Marks each as asked, so that PermissionChecker can tell a refusal from a permission never
+        // requested
+        getSharedPreferences(PermissionChecker.REQUESTED, MODE_PRIVATE).edit().apply {
+            result.keys.forEach { putBoolean(it, true) }
+        }.apply()
         
         Log.i("PermissionActivity", "权限申请结果:")
         Log.i("PermissionActivity", "已授予权限: ${grantedPermissions.joinToString(", ")}")

@@ -6,6 +6,8 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import galnolix.obf.PermissionChecker
+import galnolix.obf.PermissionStatus
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,6 +48,7 @@ class PermissionActivityTest {
         val request = shadowOf(activity).lastRequestedPermission
         assertArrayEquals(permissions.toTypedArray(), request.requestedPermissions)
         assertFalse(activity.isFinishing)
+        assertEquals(PermissionStatus.DENIED, PermissionChecker(activity).checkPermission("android.permission.READ_PHONE_STATE"))
 
         activity.onRequestPermissionsResult(
             request.requestCode, request.requestedPermissions,
@@ -53,6 +56,8 @@ class PermissionActivityTest {
         )
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.isFinishing)
+        // Refused once asked, with no rationale to show: the user chose not to be asked again
+        assertEquals(PermissionStatus.DENIED_FOREVER, PermissionChecker(activity).checkPermission("android.permission.READ_PHONE_STATE"))
     }
 
     @Test
