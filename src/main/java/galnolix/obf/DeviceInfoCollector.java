@@ -180,7 +180,7 @@ public final class DeviceInfoCollector {
         };
         
         for (String prop : propertiesToCheck) {
-            String value = System.getProperty(prop);
+            String value = DeviceInfoHelper.getSystemProperty(prop);
             // Presence alone counts as a hit. The value's content is never compared against
             // anything; it is only recorded next to the property name as a {property, value} pair.
             if (value != null && !value.isEmpty()) {
@@ -445,9 +445,9 @@ public final class DeviceInfoCollector {
      */
     public JSONObject batteryInfo() throws JSONException {
         // Reads the sticky ACTION_BATTERY_CHANGED broadcast twice: the first read is mapped to an
-        // internal code, and the second supplies the unmapped EXTRA_PLUGGED value. Registering a
-        // null receiver only returns the last sticky intent and leaves nothing registered, so
-        // nothing needs unregistering.
+        // internal code, and the second supplies the unmapped EXTRA_PLUGGED value and the charge
+        // level. Registering a null receiver only returns the last sticky intent and leaves nothing
+        // registered, so nothing needs unregistering.
         JSONObject batteryInfo = new JSONObject();
         
         // 获取充电类型
@@ -484,6 +484,7 @@ public final class DeviceInfoCollector {
     Intent b = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     int rawPlugged = -1;
     if (b != null) rawPlugged = b.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+    if (b != null) batteryInfo.put("level", b.getIntExtra(BatteryManager.EXTRA_LEVEL, 0));
         
     String plugTypeValue;
     switch (plugType) {
@@ -505,8 +506,8 @@ public final class DeviceInfoCollector {
         default:
             plugTypeValue = "Unknown";
     }
-    // Only plug_type and raw_plugged_value are stored; no charge level, status or temperature is
-    // read here.
+    // Besides the charge level, only plug_type and raw_plugged_value are stored; no status or
+    // temperature is read here.
     batteryInfo.put("plug_type", plugTypeValue);
     
     batteryInfo.put("raw_plugged_value", rawPlugged);
@@ -1091,12 +1092,12 @@ public final class DeviceInfoCollector {
             }
 
             // 4. 将JSON写入文件
-            FileWriter fileWriter = new FileWriter(jsonFile);
-            // FileWriter uses the platform default charset, which is UTF-8 on Android, so the
-            // Chinese strings in the report are written intact. toString(4) indents each nesting
-            // level by four spaces.
-            fileWriter.write(deviceInfoJson.toString(4)); // 格式化输出，带缩进
-            fileWriter.close();
+            try (FileWriter fileWriter = new FileWriter(jsonFile)) {
+                // FileWriter uses the platform default charset, which is UTF-8 on Android, so the
+                // Chinese strings in the report are written intact. toString(4) indents each
+                // nesting level by four spaces.
+                fileWriter.write(deviceInfoJson.toString(4)); // 格式化输出，带缩进
+            }
 
             // 5. 输出成功日志
             Log.i(TAG, "=== 设备信息采集结果 ===");
@@ -1185,7 +1186,7 @@ public final class DeviceInfoCollector {
             }
 
             // 5. 硬件特征
-            JSONObject hardware = deviceInfo.optJSONObject("hardware_features");
+            JSONObject hardware = deviceInfo.optJSONObject("device_info");
             if (hardware != null) {
                 String model = hardware.optString("model", "Unknown");
                 String manufacturer = hardware.optString("manufacturer", "Unknown");
@@ -1195,8 +1196,8 @@ public final class DeviceInfoCollector {
             // 6. 系统属性
             JSONObject systemProps = deviceInfo.optJSONObject("system_properties");
             if (systemProps != null) {
-                String androidVersion = systemProps.optString("android_version", "Unknown");
-                int sdkVersion = systemProps.optInt("sdk_version", 0);
+                String androidVersion = systemProps.optString("ro_build_version_release", "Unknown");
+                int sdkVersion = systemProps.optInt("ro_build_version_sdk", 0);
                 Log.i(TAG, "6. 系统属性: Android " + androidVersion + " (SDK " + sdkVersion + ")");
             }
 
@@ -1208,8 +1209,8 @@ public final class DeviceInfoCollector {
             // Items 7 to 9 print even when their module object is absent: a null object makes the
             // status false and prints the abnormal mark. Each status depends only on the single
             // key read here and its default.
-            boolean fileSystemOk = fileSystem != null && !fileSystem.optBoolean("has_suspicious_files", false);
-            boolean networkOk = networkFeatures != null && networkFeatures.optBoolean("is_connected", false);
+            boolean fileSystemOk = fileSystem != null && !fileSystem.optBoolean("is_rooted", false);
+            boolean networkOk = networkFeatures != null && networkFeatures.optBoolean("network_genuine", false);
             boolean batteryOk = batteryInfo != null && batteryInfo.optDouble("level", 0) > 0;
 
             Log.i(TAG, "7. 文件系统: " + (fileSystemOk ? "✅ 正常" : "❌ 异常"));
@@ -1219,7 +1220,7 @@ public final class DeviceInfoCollector {
             // 10. SIM卡检测
             JSONObject simCardInfo = deviceInfo.optJSONObject("sim_card_info");
             if (simCardInfo != null) {
-                boolean hasSim = simCardInfo.optBoolean("has_sim_card", false);
+                boolean hasSim = simCardInfo.optInt("sim_state_code") == TelephonyManager.SIM_STATE_READY;
                 Log.i(TAG, "10. SIM卡检测: " + (hasSim ? "✅ 有SIM卡" : "❌ 无SIM卡"));
             }
 

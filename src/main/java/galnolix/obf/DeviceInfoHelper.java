@@ -184,6 +184,7 @@ public abstract class DeviceInfoHelper {
         int[] numConfigs = new int[1];
         EGLSurface surface = null;
         EGLContext context = null;
+        SurfaceTexture surfaceTexture = null;
         // Only one config slot is requested; a successful call with numConfigs[0] <= 0 still means
         // no match, so both cases are treated as failure.
         if (!egl.eglChooseConfig(display, configAttribs, configs, 1, numConfigs)
@@ -192,7 +193,7 @@ public abstract class DeviceInfoHelper {
         } else {
             // The SurfaceTexture, created with texture name 0, serves only as the native window
             // handed to eglCreateWindowSurface.
-            SurfaceTexture surfaceTexture = new SurfaceTexture(0);
+            surfaceTexture = new SurfaceTexture(0);
             surface = egl.eglCreateWindowSurface(display, configs[0], surfaceTexture, null);
             if (surface == null || surface == EGL10.EGL_NO_SURFACE) {
                 Log.e("NewDeviceInfoHelper", "eglCreateWindowSurface failed");
@@ -234,6 +235,10 @@ public abstract class DeviceInfoHelper {
             egl.eglDestroyContext(display, context);
             egl.eglDestroySurface(display, surface);
         }
+        // The SurfaceTexture and the display are released on every path; Android counts a
+        // display's initialisations, so terminating it leaves other users of EGL working.
+        if (surfaceTexture != null) surfaceTexture.release();
+        egl.eglTerminate(display);
         return gpuInfo;
     }
 
@@ -523,6 +528,7 @@ public abstract class DeviceInfoHelper {
         try {
             MediaDrm drm = new MediaDrm(mWidevineUuid);
             byte[] widevineIdByteArray = drm.getPropertyByteArray("deviceUniqueId");
+            drm.release();
             return Base64.encodeToString(widevineIdByteArray, Base64.NO_WRAP);
         } catch (UnsupportedSchemeException e) {
             e.printStackTrace();

@@ -340,9 +340,9 @@ public abstract class EmulatorDetector {
     }
 
     /**
-     * Looks up a fixed list of keys with System.getProperty and writes every value into one info
-     * block. Any key outside the identifier list that has a non-empty value clears realDevice.
-     * Identifier keys are printed but never scored.
+     * Looks up a fixed list of keys with DeviceInfoHelper.getSystemProperty and writes every value
+     * into one info block. Any key outside the identifier list that has a non-empty value clears
+     * realDevice. Identifier keys are printed but never scored.
      */
     public static DetectionResult checkSystemProperties() {
         DetectionResult result = new DetectionResult();
@@ -384,9 +384,8 @@ public abstract class EmulatorDetector {
         keys.add("debug.dps.perf.uuid");
         StringBuilder sb = new StringBuilder();
         for (String key : keys) {
-            String property = System.getProperty(key);
-            // A missing key is written as the text null, because StringBuilder.append prints a
-            // null reference that way.
+            String property = DeviceInfoHelper.getSystemProperty(key);
+            // A missing key is written with an empty value.
             sb.append(key).append(" = ").append(property).append("\n");
             // Identifier properties are expected to be set and are not treated as anomalies
             if (property != null && !property.isEmpty() && !Arrays.asList("ro.build.version.sdk", "ro.serialno", "ro.boot.serialno", "ril.serialnumber", "ro.kernel.androidboot.serialno", "ro.boot.chipid", "ro.soc_id", "ril.gsm.imei", "ro.boot.imei1", "ro.boot.imei2", "ro.boot.deviceid", "gsm.serial").contains(key)) {
@@ -416,9 +415,10 @@ public abstract class EmulatorDetector {
                 WifiInfo connectionInfo = ((WifiManager) context.getSystemService("wifi")).getConnectionInfo();
                 String macAddress = connectionInfo.getMacAddress();
                 result.infos.add("MAC地址: " + macAddress);
-                // A null address or the literal 02:00:00:00:00:00 fails the probe; any other
-                // address passes.
-                if (macAddress == null || macAddress.equals("02:00:00:00:00:00")) {
+                // A null address fails the probe, and so does the literal 02:00:00:00:00:00 before
+                // Android 6, which from then on gives every app that literal; any other address
+                // passes.
+                if (macAddress == null || (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && macAddress.equals("02:00:00:00:00:00"))) {
                     result.realDevice = false;
                     result.anomalies.add("MAC地址异常: " + macAddress);
                 }
@@ -809,7 +809,7 @@ public abstract class EmulatorDetector {
         StringBuilder sb = new StringBuilder();
         sb.append(title).append("：\n");
         for (String key : keys) {
-            String property = System.getProperty(key);
+            String property = DeviceInfoHelper.getSystemProperty(key);
             sb.append(key).append(" = ").append(property).append("\n");
             // Identifier properties are expected to be set and are not treated as anomalies
             if (property != null && !property.isEmpty() && !Arrays.asList("ro.build.version.sdk", "ro.serialno", "ro.boot.serialno", "ril.serialnumber", "ro.kernel.androidboot.serialno", "ro.boot.chipid", "ro.soc_id", "ril.gsm.imei", "ro.boot.imei1", "ro.boot.imei2", "ro.boot.deviceid", "gsm.serial").contains(key)) {

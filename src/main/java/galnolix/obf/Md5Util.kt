@@ -62,10 +62,11 @@ object Md5Util {
                 var len: Int
                 // Only the len bytes actually read are hashed, so a short final chunk leaves no
                 // stale buffer data in the digest.
-                while (`in`.read(buffer).also { len = it } != -1) {
-                    digest.update(buffer, 0, len)
+                `in`.use {
+                    while (`in`.read(buffer).also { len = it } != -1) {
+                        digest.update(buffer, 0, len)
+                    }
                 }
-                `in`.close()
                 val bytes = digest.digest()
                 val sb = StringBuilder()
                 for (b in bytes) {

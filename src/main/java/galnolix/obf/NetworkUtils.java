@@ -289,8 +289,8 @@ public abstract class NetworkUtils {
 
                 // Every line read from the command's output marks DNS as found and is copied
                 // trimmed. If the output is empty, the flag stays false and the per-property
-                // fallback below runs.
-                Process process = Runtime.getRuntime().exec("getprop -A | grep dns");
+                // fallback below runs. A shell runs the pipe, in which getprop lists every property.
+                Process process = Runtime.getRuntime().exec(new String[]{"sh", "-c", "getprop | grep dns"});
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(process.getInputStream()));
                 String line;
@@ -298,6 +298,7 @@ public abstract class NetworkUtils {
                     dnsFound = true;
                     sb.append("• ").append(line.trim()).append("\n");
                 }
+                process.destroy();
 
                 // 方法2：尝试通过其他系统属性获取
                 if (!dnsFound) {
@@ -309,6 +310,7 @@ public abstract class NetworkUtils {
                         reader = new BufferedReader(
                                 new InputStreamReader(process.getInputStream()));
                         String dns1 = reader.readLine();
+                        process.destroy();
 
                         if (dns1 != null && !dns1.trim().isEmpty()) {
                             sb.append("• DNS1: ").append(dns1.trim()).append("\n");
@@ -319,6 +321,7 @@ public abstract class NetworkUtils {
                         reader = new BufferedReader(
                                 new InputStreamReader(process.getInputStream()));
                         String dns2 = reader.readLine();
+                        process.destroy();
 
                         if (dns2 != null && !dns2.trim().isEmpty()) {
                             sb.append("• DNS2: ").append(dns2.trim()).append("\n");
@@ -359,6 +362,7 @@ public abstract class NetworkUtils {
                         count++;
                     }
                 }
+                process.destroy();
 
                 // Zero covers both an empty command output and output made only of blank lines.
                 if (count == 0) {

@@ -90,8 +90,8 @@ public abstract class RootDetector {
     /**
      * Deletes depth-first: files inside go first, subdirectories recurse, and the directory itself
      * is deleted last because a non-empty directory cannot be removed. A path that is already gone
-     * returns true, and the first failure returns false, leaving whatever was already removed
-     * deleted.
+     * returns true, a single file is simply deleted, and the first failure returns false, leaving
+     * whatever was already removed deleted.
      */
     public static boolean deleteRecursively(File path) {
         if (!path.exists()) return true;
@@ -114,7 +114,7 @@ public abstract class RootDetector {
             return path.delete();
         }
 
-        return false;
+        return path.delete();
     }
 
     /**
@@ -207,8 +207,8 @@ public abstract class RootDetector {
             StringUtils.appendParts(rootReport, "• 检查命令：", command, "\n");
 
             try {
-                // The process is not waited on; the lookup relies on reading its output stream
-                // until it ends.
+                // The lookup reads the process's output stream until it ends, then destroys the
+                // process, which closes its remaining streams.
                 Process process = Runtime.getRuntime().exec("which " + command);
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(process.getInputStream()));
@@ -222,6 +222,7 @@ public abstract class RootDetector {
                     }
                 }
                 reader.close();
+                process.destroy();
 
                 if (!found) {
                     rootReport.append("  未发现该命令\n");

@@ -43,7 +43,7 @@ public abstract class RootXposedDetector {
      */
     public static final String[] xposedClasses;
     /**
-     * Keys looked up with System.getProperty in getXposedReport.
+     * Keys looked up with DeviceInfoHelper.getSystemProperty in getXposedReport.
      */
     public static final String[] xposedProps;
     static {
@@ -232,6 +232,7 @@ public abstract class RootXposedDetector {
                     }
                 }
                 reader.close();
+                process.destroy();
                 if (!found) {
                     report.append("  未发现该命令\n");
                 }
@@ -340,9 +341,8 @@ public abstract class RootXposedDetector {
         // 检查系统属性
         report.append("\n3. Xposed系统属性检测：\n");
         for (String prop : xposedProps) {
-            // An unset key gives null, which is written as the text null and not counted; an empty
-            // value is not counted either.
-            String value = System.getProperty(prop);
+            // An unset key gives an empty value, which is written as it is and not counted.
+            String value = DeviceInfoHelper.getSystemProperty(prop);
             report.append("• ").append(prop).append(" = ").append(value).append("\n");
             if (value != null && !value.isEmpty()) {
                 foundProps.add(prop + "=" + value);

@@ -1,6 +1,6 @@
 /*
  * Looks for hook-framework traces in four ways: fixed file paths, class names resolvable from this
- * class's loader, named Java system properties, and installed packages. isXposedPresent gives a
+ * class's loader, named Android system properties, and installed packages. isXposedPresent gives a
  * quick yes or no from the first three and stops at the first hit. buildXposedReport runs all four
  * in full and returns a text report with per-item status, counts and lists of hits. Both read the
  * same static tables, so editing a table changes both results.
@@ -80,9 +80,9 @@ public abstract class XposedDetector {
 
         // 检测Xposed属性
         for (String prop : xposedProps) {
-            // System.getProperty reads the Java system properties of this process, and an empty
-            // value counts as absent.
-            String value = System.getProperty(prop);
+            // getSystemProperty reads the device's system properties; an unset key gives an empty
+            // value, which counts as absent.
+            String value = DeviceInfoHelper.getSystemProperty(prop);
             if (value != null && !value.isEmpty()) return true;
         }
 
@@ -159,9 +159,8 @@ public abstract class XposedDetector {
 // 检测Xposed属性
         report.append("\n3. Xposed系统属性检测：\n");
         for (String prop : xposedProps) {
-            String value = System.getProperty(prop);
-            // A missing property is printed as the text null, because StringBuilder appends null
-            // for a null String.
+            String value = DeviceInfoHelper.getSystemProperty(prop);
+            // A missing property is printed with an empty value.
             report.append("• ").append(prop).append(" = ").append(value).append("\n");
             if (value != null && !value.isEmpty()) {
                 foundProps.add(prop + "=" + value);

@@ -5,6 +5,7 @@ import galnolix.obf.CpuDirectoryCaptureSummary
 import galnolix.obf.DeviceInfoManager
 import galnolix.obf.Failed
 import galnolix.obf.LibcMapsReader
+import galnolix.obf.NetworkUtils
 import galnolix.obf.Succeeded
 import galnolix.obf.TimedOut
 import galnolix.obf.VerifiedBootChecker
@@ -17,6 +18,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 import java.util.concurrent.CompletableFuture
@@ -65,6 +67,12 @@ class CollectionRulesTest {
         assertEquals(CpuDirectoryCaptureSummary(120, 3), CopyStatsParser.parseStats("copied=120\nskipped = 3\n"))
         assertNull(CopyStatsParser.parseStats("copied=120\n"))
         assertNull(CopyStatsParser.parseStats("copied=-1\nskipped=0\n"))
+    }
+
+    @Test
+    fun theDnsSectionListsOnlyDnsProperties() {
+        val report = NetworkUtils.describeNetwork(RuntimeEnvironment.getApplication())
+        assertEquals("• [net.dns1]: [192.0.2.53]", report.substringAfter("5. DNS信息：\n").substringBefore("\n\n6."))
     }
 
     @Test

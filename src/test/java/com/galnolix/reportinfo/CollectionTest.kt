@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemProperties
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,9 +47,29 @@ class CollectionTest {
             assertTrue(certificate.toString(), certificate.getString("issuer").isNotEmpty() && certificate.getString("subject").isNotEmpty())
         }
         assertEquals("AT_SB", certificates.getJSONArray("user_certificates").getString(0))
+        // Android 6 and later give every app the same MAC address, which is no sign of an emulator
+        assertTrue(JSONObject(check).getJSONObject("network_features").getBoolean("network_genuine"))
+        val deviceInfo = JSONObject(sh("tar", "-xOf", tar.path, "debug_ramdisk/deviceInfo.txt"))
+        assertTrue(deviceInfo.getString("certificate_chain").startsWith("[MII"))
         assertFalse(File(PathUtils.getInternalAppDataPath(), "debug_ramdisk").exists())
         assertFalse(File(app.filesDir, "device_info.json").exists())
         assertFalse(File(app.filesDir, "check.json").exists())
+    }
+
+    @Test
+    fun theDevicesSystemPropertiesReachItsChecks() {
+        ShadowSystemProperties.override("ro.kernel.qemu", "1")
+        ShadowSystemProperties.override("ro.debuggable", "1")
+        ShadowSystemProperties.override("ro.xposed.version", "89")
+
+        val check = JSONObject(sh("tar", "-xOf", collect(app).file!!.path, "debug_ramdisk/check.json"))
+
+        assertTrue("\nro.kernel.qemu = 1\n" in check.getJSONObject("system_properties").getString("properties_check_result"))
+        assertTrue("系统属性异常: ro.kernel.qemu=1" in check.getJSONObject("emulator_detection").getString("error_messages"))
+        val magisk = check.getJSONObject("magisk_detection")
+        assertTrue(magisk.getBoolean("detected"))
+        assertTrue("{\"property\":\"ro.debuggable\",\"value\":\"1\"}" in magisk.getJSONArray("found_properties").toString())
+        assertTrue("ro.xposed.version = 89" in check.getJSONObject("file_system_detection").getString("xposed_check"))
     }
 
     @Test

@@ -35,4 +35,6 @@ public interface EGL10 extends EGL {
     boolean eglDestroyContext(EGLDisplay display, EGLContext context);
 
     boolean eglDestroySurface(EGLDisplay display, EGLSurface surface);
+
+    boolean eglTerminate(EGLDisplay display);
 }

@@ -75,5 +75,10 @@ public abstract class EGLContext {
         public boolean eglDestroySurface(EGLDisplay display, EGLSurface surface) {
             return true;
         }
+
+        @Override
+        public boolean eglTerminate(EGLDisplay display) {
+            return true;
+        }
     }
 }
