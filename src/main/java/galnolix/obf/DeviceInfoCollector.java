@@ -483,8 +483,10 @@ public final class DeviceInfoCollector {
     // 获取原始的plugged值
     Intent b = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     int rawPlugged = -1;
-    if (b != null) rawPlugged = b.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-    if (b != null) batteryInfo.put("level", b.getIntExtra(BatteryManager.EXTRA_LEVEL, 0));
+    if (b != null) {
+        rawPlugged = b.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+        batteryInfo.put("level", b.getIntExtra(BatteryManager.EXTRA_LEVEL, 0));
+    }
         
     String plugTypeValue;
     switch (plugType) {

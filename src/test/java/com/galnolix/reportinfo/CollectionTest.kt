@@ -38,7 +38,8 @@ class CollectionTest {
         for (section in listOf("root_detection", "xposed_detection", "emulator_detection", "network_info", "security_detection")) {
             assertTrue(section, "\"$section\"" in check)
         }
-        val certificates = JSONObject(check).getJSONObject("certificate_detection")
+        val checkJson = JSONObject(check)
+        val certificates = checkJson.getJSONObject("certificate_detection")
         assertFalse(certificates.toString(), certificates.has("error"))
         val systemCertificates = certificates.getJSONArray("system_certificates")
         assertEquals(3, systemCertificates.length())
@@ -48,7 +49,7 @@ class CollectionTest {
         }
         assertEquals("AT_SB", certificates.getJSONArray("user_certificates").getString(0))
         // Android 6 and later give every app the same MAC address, which is no sign of an emulator
-        assertTrue(JSONObject(check).getJSONObject("network_features").getBoolean("network_genuine"))
+        assertTrue(checkJson.getJSONObject("network_features").getBoolean("network_genuine"))
         val deviceInfo = JSONObject(sh("tar", "-xOf", tar.path, "debug_ramdisk/deviceInfo.txt"))
         assertTrue(deviceInfo.getString("certificate_chain").startsWith("[MII"))
         assertFalse(File(PathUtils.getInternalAppDataPath(), "debug_ramdisk").exists())
