@@ -13,12 +13,12 @@ public abstract class ArgScorer {
      * The loop runs over the first array's length, so the second array must be at least as long.
      * The per-position scores are summed.
      */
-    public static float matchScore(Class<?>[] paramTypeArr, Class<?>[] classArr) {
-        float paramsScorePlus = 0.0f;
-        for (int i = 0; i < paramTypeArr.length; i++) {
+    public static float matchScore(Class<?>[] argTypes, Class<?>[] paramTypes) {
+        float totalScore = 0.0f;
+        for (int i = 0; i < argTypes.length; i++) {
             float paramScore = 0.0f;
-            Class<?> classObj = paramTypeArr[i];
-            Class<?> paramType = classArr[i];
+            Class<?> classObj = argTypes[i];
+            Class<?> paramType = paramTypes[i];
             if (paramType.isPrimitive()) {
                 if (!classObj.isPrimitive()) {
                     paramScore += 0.1f;
@@ -51,9 +51,9 @@ public abstract class ArgScorer {
                 }
             }
 
-            paramsScorePlus += paramScore;
+            totalScore += paramScore;
         }
 
-        return paramsScorePlus;
+        return totalScore;
     }
 }

@@ -316,39 +316,39 @@ public final class DeviceInfoCollector {
         // writes the same fields. The basic properties are therefore present on both paths, while
         // properties_check_result appears only on success and properties_genuine falls back to
         // true.
-        JSONObject SystemProperties = new JSONObject();
+        JSONObject systemProperties = new JSONObject();
         try {
             DetectionResult checkResult = EmulatorDetector.checkSystemProperties();
             
             // 基本系统属性
-            SystemProperties.put("ro_build_version_release", Build.VERSION.RELEASE);
-            SystemProperties.put("ro_build_version_sdk", Build.VERSION.SDK_INT);
-            SystemProperties.put("ro_product_model", Build.MODEL);
-            SystemProperties.put("ro_product_manufacturer", Build.MANUFACTURER);
-            SystemProperties.put("ro_product_brand", Build.BRAND);
-            SystemProperties.put("ro_build_fingerprint", Build.FINGERPRINT);
-            SystemProperties.put("ro_build_type", Build.TYPE);
-            SystemProperties.put("ro_build_tags", Build.TAGS);
+            systemProperties.put("ro_build_version_release", Build.VERSION.RELEASE);
+            systemProperties.put("ro_build_version_sdk", Build.VERSION.SDK_INT);
+            systemProperties.put("ro_product_model", Build.MODEL);
+            systemProperties.put("ro_product_manufacturer", Build.MANUFACTURER);
+            systemProperties.put("ro_product_brand", Build.BRAND);
+            systemProperties.put("ro_build_fingerprint", Build.FINGERPRINT);
+            systemProperties.put("ro_build_type", Build.TYPE);
+            systemProperties.put("ro_build_tags", Build.TAGS);
             
             // 详细检测报告
-            SystemProperties.put("properties_check_result", checkResult.toReport());
-            SystemProperties.put("properties_genuine", checkResult.realDevice);
+            systemProperties.put("properties_check_result", checkResult.toReport());
+            systemProperties.put("properties_genuine", checkResult.realDevice);
             
         } catch (Exception e) {
             Log.e(TAG, "系统属性检测失败", e);
-            SystemProperties.put("error", "系统属性检测失败: " + e.getMessage());
+            systemProperties.put("error", "系统属性检测失败: " + e.getMessage());
             // 添加基本属性作为回退
-            SystemProperties.put("ro_build_version_release", Build.VERSION.RELEASE);
-            SystemProperties.put("ro_build_version_sdk", Build.VERSION.SDK_INT);
-            SystemProperties.put("ro_product_model", Build.MODEL);
-            SystemProperties.put("ro_product_manufacturer", Build.MANUFACTURER);
-            SystemProperties.put("ro_product_brand", Build.BRAND);
-            SystemProperties.put("ro_build_fingerprint", Build.FINGERPRINT);
-            SystemProperties.put("ro_build_type", Build.TYPE);
-            SystemProperties.put("ro_build_tags", Build.TAGS);
-            SystemProperties.put("properties_genuine", true);
+            systemProperties.put("ro_build_version_release", Build.VERSION.RELEASE);
+            systemProperties.put("ro_build_version_sdk", Build.VERSION.SDK_INT);
+            systemProperties.put("ro_product_model", Build.MODEL);
+            systemProperties.put("ro_product_manufacturer", Build.MANUFACTURER);
+            systemProperties.put("ro_product_brand", Build.BRAND);
+            systemProperties.put("ro_build_fingerprint", Build.FINGERPRINT);
+            systemProperties.put("ro_build_type", Build.TYPE);
+            systemProperties.put("ro_build_tags", Build.TAGS);
+            systemProperties.put("properties_genuine", true);
         }
-        return SystemProperties;
+        return systemProperties;
     }
 
     /**
@@ -481,11 +481,11 @@ public final class DeviceInfoCollector {
         }
         
     // 获取原始的plugged值
-    Intent b = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+    Intent batteryIntent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     int rawPlugged = -1;
-    if (b != null) {
-        rawPlugged = b.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-        batteryInfo.put("level", b.getIntExtra(BatteryManager.EXTRA_LEVEL, 0));
+    if (batteryIntent != null) {
+        rawPlugged = batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+        batteryInfo.put("level", batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0));
     }
         
     String plugTypeValue;
@@ -933,33 +933,33 @@ public final class DeviceInfoCollector {
         // versionCode is the legacy int field, so a long version code contributes only its lower
         // 32 bits. flags is the raw ApplicationInfo bit mask stored as one integer, and readers
         // must test bits such as FLAG_DEBUGGABLE themselves.
-        JSONObject AppInfo = new JSONObject();
+        JSONObject applicationInfo = new JSONObject();
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 
             // 基本应用信息
-            AppInfo.put("package_name", context.getPackageName());
-            AppInfo.put("version_name", packageInfo.versionName);
-            AppInfo.put("version_code", packageInfo.versionCode);
-            AppInfo.put("first_install_time", packageInfo.firstInstallTime);
-            AppInfo.put("last_update_time", packageInfo.lastUpdateTime);
+            applicationInfo.put("package_name", context.getPackageName());
+            applicationInfo.put("version_name", packageInfo.versionName);
+            applicationInfo.put("version_code", packageInfo.versionCode);
+            applicationInfo.put("first_install_time", packageInfo.firstInstallTime);
+            applicationInfo.put("last_update_time", packageInfo.lastUpdateTime);
 
             // 检查安装来源
             String installerPackage = context.getPackageManager().getInstallerPackageName(context.getPackageName());
             // getInstallerPackageName returns null for packages installed without an installer
             // app, for example through adb. A null value makes put store nothing, so
             // installer_package is then absent.
-            AppInfo.put("installer_package", installerPackage);
+            applicationInfo.put("installer_package", installerPackage);
 
             // 目标SDK、最低SDK与应用标志
             ApplicationInfo appInfo = packageInfo.applicationInfo;
-            AppInfo.put("target_sdk_version", appInfo.targetSdkVersion);
-            AppInfo.put("min_sdk_version", appInfo.minSdkVersion);
-            AppInfo.put("flags", appInfo.flags);
+            applicationInfo.put("target_sdk_version", appInfo.targetSdkVersion);
+            applicationInfo.put("min_sdk_version", appInfo.minSdkVersion);
+            applicationInfo.put("flags", appInfo.flags);
         } catch (Exception e) {
-            AppInfo.put("error", e.getMessage());
+            applicationInfo.put("error", e.getMessage());
         }
-        return AppInfo;
+        return applicationInfo;
     }
 
     /**

@@ -90,9 +90,9 @@ public abstract class DeviceInfoHelper {
      */
     public static double getBatteryCapacity(Context context) {
         double batteryCapacity = 0;
-        Object mPowerProfile_;
+        Object powerProfile;
         try {
-            mPowerProfile_ = Class.forName("com.android.internal.os.PowerProfile")
+            powerProfile = Class.forName("com.android.internal.os.PowerProfile")
                     .getConstructor(Context.class)
                     .newInstance(context);
 
@@ -101,7 +101,7 @@ public abstract class DeviceInfoHelper {
             batteryCapacity = (double) Class
                     .forName("com.android.internal.os.PowerProfile")
                     .getMethod("getBatteryCapacity")
-                    .invoke(mPowerProfile_);
+                    .invoke(powerProfile);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -323,16 +323,16 @@ public abstract class DeviceInfoHelper {
                 }
                 screen.put("statusBarHeight", statusBarHeight);
                 //获取NavigationBar（底部虚拟按键栏）高度
-                int navigationbar_height = 0;
+                int navigationBarHeight = 0;
                 int resourceId2 = context.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
                 if (resourceId2 > 0) {
-                    navigationbar_height = SizeUtils.px2dp(context.getResources().getDimensionPixelSize(resourceId2));
-                    Log.e("am", "navigationBarHeight ===> " + navigationbar_height);
+                    navigationBarHeight = SizeUtils.px2dp(context.getResources().getDimensionPixelSize(resourceId2));
+                    Log.e("am", "navigationBarHeight ===> " + navigationBarHeight);
                 }
                 // The same navigation-bar value is written under both a camelCase and a snake_case
                 // key, so readers of either name get it.
-                screen.put("navigationBarHeight", navigationbar_height);
-                screen.put("navigationbar_height", navigationbar_height);
+                screen.put("navigationBarHeight", navigationBarHeight);
+                screen.put("navigationbar_height", navigationBarHeight);
 
                 deviceInfo.put("screen", screen);
             }
@@ -467,7 +467,7 @@ public abstract class DeviceInfoHelper {
             // outer catch turns into a null result for the whole build.
             deviceInfo.put("cpu_arch_type", getCpuArchType());
 
-            deviceInfo.put("binderVersion", NativeInfo.abby.getBinderVersion());
+            deviceInfo.put("binderVersion", NativeInfo.INSTANCE.getBinderVersion());
 
             deviceInfo.put("dataUserAccessTime", Native.getDataUserAccessTime());
 
@@ -500,8 +500,8 @@ public abstract class DeviceInfoHelper {
             // "dp" packs the ApplicationInfo flags, the native dumpable status and a literal 0
             // into one comma-separated string; flags 2 with status 1 gives "2,1,0".
             int appFlags = context.getApplicationInfo().flags;
-            int dlv = Native.getDumpableStatus();
-            deviceInfo.put("dp", appFlags+","+dlv+","+0);
+            int dumpableStatus = Native.getDumpableStatus();
+            deviceInfo.put("dp", appFlags+","+dumpableStatus+","+0);
 
             // The dumpable status is read again here as its own value, next to a separate
             // debug-status call.
@@ -524,9 +524,9 @@ public abstract class DeviceInfoHelper {
      * caller.
      */
     public static String getMediaUniqueId() {
-        UUID mWidevineUuid = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL);
+        UUID widevineUuid = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL);
         try {
-            MediaDrm drm = new MediaDrm(mWidevineUuid);
+            MediaDrm drm = new MediaDrm(widevineUuid);
             byte[] widevineIdByteArray = drm.getPropertyByteArray("deviceUniqueId");
             drm.release();
             return Base64.encodeToString(widevineIdByteArray, Base64.NO_WRAP);
@@ -903,9 +903,9 @@ public abstract class DeviceInfoHelper {
     public static String getSystemProperty(String key) {
         String valueString = "";
         try {
-            Class<?> SystemProperties = Class.forName("android.os.SystemProperties");
-            Method get = SystemProperties.getMethod("get", String.class);
-            valueString = (String) get.invoke(SystemProperties, key);
+            Class<?> systemProperties = Class.forName("android.os.SystemProperties");
+            Method get = systemProperties.getMethod("get", String.class);
+            valueString = (String) get.invoke(systemProperties, key);
 
         } catch (Exception e) {
             e.printStackTrace();

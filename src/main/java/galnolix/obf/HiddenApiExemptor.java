@@ -18,19 +18,19 @@ public abstract class HiddenApiExemptor {
         if (sdkInt > 29) {
             HiddenApiBypass.setHiddenApiExemptions("L");
         } else if (sdkInt >= 27) {
-            int preview_sdk_int = 0;
+            int previewSdkInt = 0;
             // PREVIEW_SDK_INT is read only on 27 and 29. If the read fails, the value stays 0 and
             // the build is treated as a release.
             if (sdkInt != 28 && Build.VERSION.SDK_INT >= 23) {
                 try {
-                    preview_sdk_int = Build.VERSION.PREVIEW_SDK_INT;
+                    previewSdkInt = Build.VERSION.PREVIEW_SDK_INT;
                 } catch (Throwable ignore) {
 
                 }
             }
-            if (sdkInt == 29 && preview_sdk_int > 0) {
+            if (sdkInt == 29 && previewSdkInt > 0) {
                 HiddenApiBypass.setHiddenApiExemptions("L");
-            } else if (sdkInt != 27 || preview_sdk_int > 0) {
+            } else if (sdkInt != 27 || previewSdkInt > 0) {
                 // 通过反射调用 VMRuntime.setHiddenApiExemptions
                 try {
                     // forName and getDeclaredMethod are themselves fetched and invoked

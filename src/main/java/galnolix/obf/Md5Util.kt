@@ -57,13 +57,13 @@ object Md5Util {
             }
             if (file.isFile) {
                 val digest = MessageDigest.getInstance("MD5")
-                val `in` = FileInputStream(file)
+                val input = FileInputStream(file)
                 val buffer = ByteArray(8192)
                 var len: Int
                 // Only the len bytes actually read are hashed, so a short final chunk leaves no
                 // stale buffer data in the digest.
-                `in`.use {
-                    while (`in`.read(buffer).also { len = it } != -1) {
+                input.use {
+                    while (input.read(buffer).also { len = it } != -1) {
                         digest.update(buffer, 0, len)
                     }
                 }

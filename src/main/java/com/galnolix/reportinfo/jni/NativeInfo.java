@@ -1,5 +1,5 @@
 /*
- * Exposes one native call through the shared abby instance, loading the infoct library when the
+ * Exposes one native call through the shared INSTANCE, loading the infoct library when the
  * class initializes.
  */
 package com.galnolix.reportinfo.jni;
@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 
 public final class NativeInfo {
 
-    public static final NativeInfo abby = new NativeInfo();
+    public static final NativeInfo INSTANCE = new NativeInfo();
 
     @NotNull
     public final native String getBinderVersion();
