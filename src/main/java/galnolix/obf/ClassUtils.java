@@ -49,26 +49,6 @@ public abstract class ClassUtils {
                 wrapperToPrimitive.put(value, key);
             }
         }
-
-        // 基本类型名与类型描述符的相互映射
-        HashMap nameToDescriptor = new HashMap();
-        HashMap descriptorToName = new HashMap();
-        nameToDescriptor.put("int", "I");
-        descriptorToName.put("I", "int");
-        nameToDescriptor.put("boolean", "Z");
-        descriptorToName.put("Z", "boolean");
-        nameToDescriptor.put("float", "F");
-        descriptorToName.put("F", "float");
-        nameToDescriptor.put("long", "J");
-        descriptorToName.put("J", "long");
-        nameToDescriptor.put("short", "S");
-        descriptorToName.put("S", "short");
-        nameToDescriptor.put("byte", "B");
-        descriptorToName.put("B", "byte");
-        nameToDescriptor.put("double", "D");
-        descriptorToName.put("D", "double");
-        nameToDescriptor.put("char", "C");
-        descriptorToName.put("C", "char");
     }
 
     /**

@@ -454,7 +454,7 @@ public final class DeviceInfoCollector {
         int plugType = 5; // 默认UNKNOWN
         Intent batteryStatus = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         if (batteryStatus == null) {
-            android.util.Log.w("BatteryUtils", "batteryStatus is null");
+            Log.w("BatteryUtils", "batteryStatus is null");
         } else {
             // EXTRA_PLUGGED is 0 when running on battery and a BatteryManager constant when
             // charging; -1 is used when the extra is absent. Trace: a USB charger gives
@@ -644,7 +644,7 @@ public final class DeviceInfoCollector {
                     simCardInfo.put("permission_status", "full_access");
 
                     // 多SIM卡检测 (API 29+)
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         SubscriptionManager subscriptionManager =
                                 SubscriptionManager.from(context);
 
@@ -712,7 +712,7 @@ public final class DeviceInfoCollector {
         try {
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
                     == PackageManager.PERMISSION_GRANTED) {
-                if (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_WIFI_STATE)
+                if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_WIFI_STATE)
                         == PackageManager.PERMISSION_GRANTED) {
                     // 获取详细的WiFi和网络信息
                     network.put("detailed_info", NetworkUtils.describeNetwork(context));
@@ -771,7 +771,7 @@ public final class DeviceInfoCollector {
             bluetooth.put("enabled", bluetoothAdapter.isEnabled());
 
             // 检查蓝牙权限 (API 31+)
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT)
                         != PackageManager.PERMISSION_GRANTED) {
                     // 没有权限，只返回基本状态

@@ -297,20 +297,18 @@ public abstract class DeviceInfoHelper {
 
             {
                 JSONObject screen = new JSONObject();
-                // dm and realDisplayMetrics are the same object, so width, height, dpi and density
-                // all come from the single getRealMetrics call, which reports the full display
-                // size without subtracting system decorations.
-                DisplayMetrics dm = new DisplayMetrics();
-                DisplayMetrics realDisplayMetrics = dm;
+                // Width, height, dpi and density all come from the single getRealMetrics call,
+                // which reports the full display size without subtracting system decorations.
+                DisplayMetrics realDisplayMetrics = new DisplayMetrics();
                 WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
                 wm.getDefaultDisplay().getRealMetrics(realDisplayMetrics);
-                screen.put("widthPixels", dm.widthPixels);
-                screen.put("heightPixels", dm.heightPixels);
+                screen.put("widthPixels", realDisplayMetrics.widthPixels);
+                screen.put("heightPixels", realDisplayMetrics.heightPixels);
                 screen.put("xdpi", realDisplayMetrics.xdpi);
                 screen.put("ydpi", realDisplayMetrics.ydpi);
 
                 screen.put("density", realDisplayMetrics.density);
-                screen.put("densityDpi", dm.densityDpi);
+                screen.put("densityDpi", realDisplayMetrics.densityDpi);
                 screen.put("scaledDensity", realDisplayMetrics.scaledDensity);
                 int statusBarHeight = 0;//状态栏高度
                 // getIdentifier returns 0 when the dimen is absent, which leaves the height at 0.
@@ -597,7 +595,7 @@ public abstract class DeviceInfoHelper {
                 // putOpt skips null names and values, so a display with no name simply has no
                 // "name" key.
                 obj.putOpt("name", d.getName());
-                for (Field field : ((Object)d).getClass().getDeclaredFields()) {
+                for (Field field : d.getClass().getDeclaredFields()) {
                     // Skip static fields
                     if (Modifier.isStatic(field.getModifiers())) continue;
                     Class<?> type = field.getType();
@@ -680,10 +678,8 @@ public abstract class DeviceInfoHelper {
 
                         String deviceName = device.getName();
                         deviceObj.put("name", deviceName);
-                        // Both branches of each ternary yield the same value, so vendorId and
-                        // productId are simply the device's values.
-                        deviceObj.put("vendorId", device.getVendorId() != 0 ? device.getVendorId() : 0);
-                        deviceObj.put("productId", device.getProductId() != 0 ? device.getProductId() : 0);
+                        deviceObj.put("vendorId", device.getVendorId());
+                        deviceObj.put("productId", device.getProductId());
                         deviceObj.put("id", controllerNumber++);
                         deviceObj.put("controllerNumber", 0);
 

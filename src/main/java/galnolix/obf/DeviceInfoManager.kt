@@ -208,14 +208,6 @@ class DeviceInfoManager(val context: Context) {
      * @return File TAR文件对象
      */
     fun createTarFile(): File {
-        val fileMD5Str = "文件MD5: "
-        val fileSizeStr = "文件大小: "
-        val filePathStr = "文件路径: "
-        val startFailedStr = "无法启动采集压缩命令："
-        val createFailedStr = "创建采集压缩包失败（退出码 "
-        val timeoutStr = "创建采集压缩包超过 "
-        val seconds = " 秒，已自动终止"
-        val cdStr = "cd "
         // API levels 29 to 37 become the release number, e.g. 33 gives 13 and both 31 and 32 give
         // 12; other levels stay as the raw API number.
         val sdkInt = when (Build.VERSION.SDK_INT) {
@@ -251,29 +243,28 @@ class DeviceInfoManager(val context: Context) {
             val exec =
                 runCommand(
                     120,
-                    "${cdStr}${PathUtils.getInternalAppDataPath()} && tar -cf $adiName debug_ramdisk/*"
+                    "cd ${PathUtils.getInternalAppDataPath()} && tar -cf $adiName debug_ramdisk/*"
                 )
             when (exec) {
                 Succeeded -> Unit
                 is TimedOut -> throw IllegalStateException(
-                    timeoutStr + exec.timeoutSeconds
-                        .toString() + seconds
+                    "创建采集压缩包超过 ${exec.timeoutSeconds} 秒，已自动终止"
                 )
 
                 is Failed -> throw IllegalStateException(
-                    createFailedStr + exec.exitCode + "）：" + exec.output.summarizeError()
+                    "创建采集压缩包失败（退出码 ${exec.exitCode}）：${exec.output.summarizeError()}"
                 )
 
                 is LaunchFailed -> throw IllegalStateException(
-                    startFailedStr + exec.reason
+                    "无法启动采集压缩命令：${exec.reason}"
                 )
             }
             if (tarFile.exists()) {
                 val fileMd5 = Md5Util.md5File(tarFile)
                 Log.d("DeviceInfoManager", "TAR文件创建成功")
-                Log.d("DeviceInfoManager", "${filePathStr}${tarFile.absolutePath}")
-                Log.d("DeviceInfoManager", "${fileSizeStr}${tarFile.length()} 字节")
-                Log.d("DeviceInfoManager", "${fileMD5Str}${fileMd5}")
+                Log.d("DeviceInfoManager", "文件路径: ${tarFile.absolutePath}")
+                Log.d("DeviceInfoManager", "文件大小: ${tarFile.length()} 字节")
+                Log.d("DeviceInfoManager", "文件MD5: $fileMd5")
             } else {
                 throw Exception("TAR文件创建失败")
             }

@@ -137,13 +137,13 @@ public abstract class EmulatorDetector {
                             // the remaining ids are still inspected.
                             CameraCharacteristics cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraId);
                             cameraDetails.append("相机 ").append(cameraId).append(":\n");
-                            Integer facing = (Integer) cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
+                            Integer facing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
                             if (facing != null) {
                                 // A LENS_FACING value of 0 is labelled front, and every other
                                 // value is labelled rear.
                                 cameraDetails.append("  方向: ").append(facing.intValue() == 0 ? "前置" : "后置").append("\n");
                             }
-                            Integer hardwareLevel = (Integer) cameraCharacteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
+                            Integer hardwareLevel = cameraCharacteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
                             if (hardwareLevel != null) {
                                 cameraDetails.append("  硬件级别: ");
                                 // Maps the supported hardware level to a display label; any value
@@ -254,7 +254,7 @@ public abstract class EmulatorDetector {
                         boolean lowLatency = context.getPackageManager().hasSystemFeature("android.hardware.audio.low_latency");
                         // Both feature flags are only written into the detail text and are never
                         // scored.
-                        boolean proAudio = Build.VERSION.SDK_INT >= 23 ? context.getPackageManager().hasSystemFeature("android.hardware.audio.pro") : false;
+                        boolean proAudio = Build.VERSION.SDK_INT >= 23 && context.getPackageManager().hasSystemFeature("android.hardware.audio.pro");
                         audioDetails.append("低延迟音频支持: ").append(lowLatency ? "是" : "否").append("\n");
                         audioDetails.append("专业音频支持: ").append(proAudio ? "是" : "否").append("\n");
                     } else {
@@ -444,7 +444,7 @@ public abstract class EmulatorDetector {
             // becomes -0.1.
             float temperature = batteryIntent.getIntExtra("temperature", -1) / 10.0f;
             int voltage = batteryIntent.getIntExtra("voltage", -1);
-            result.infos.add(String.format("电池信息：\n电量: %.1f%%\n温度: %.1f°C\n电压: %dmV", Float.valueOf(level), Float.valueOf(temperature), Integer.valueOf(voltage)));
+            result.infos.add(String.format("电池信息：\n电量: %.1f%%\n温度: %.1f°C\n电压: %dmV", level, temperature, voltage));
             // Zero or below fails, which also catches the -0.1 that a missing temperature
             // produces.
             if (temperature <= 0.0f) {

@@ -26,17 +26,12 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.Enumeration;
-import java.util.HashSet;
 
 /**
  * 网络工具类，用于获取网络信息
  */
 public abstract class NetworkUtils {
     private static final String TAG = "NetworkUtils";
-
-    static {
-        new HashSet<>();
-    }
 
     /**
      * 获取网络详情信息

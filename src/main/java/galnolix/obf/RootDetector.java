@@ -122,9 +122,7 @@ public abstract class RootDetector {
      * existing path is left as it is.
      */
     public static void ensureDirectory(File directory) {
-        if (directory.exists()) {
-            directory.isDirectory();
-        } else {
+        if (!directory.exists()) {
             directory.mkdirs();
         }
     }

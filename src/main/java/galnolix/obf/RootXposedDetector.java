@@ -47,11 +47,6 @@ public abstract class RootXposedDetector {
      */
     public static final String[] xposedProps;
     static {
-        ArrayList<String> procPaths = new ArrayList<>(10);
-        procPaths.add("/proc/self/cmdline");
-        procPaths.add("/proc/sys/kernel/random/boot_id");
-        procPaths.add("/sys/devices/soc0/serial_number");
-        procPaths.add("/sys/bus/soc/devices/soc0/serial_number");
         // Order only affects how many paths hasRootPathFile checks, since it stops at the first
         // one that exists.
         rootPaths = new ArrayList<>(10);

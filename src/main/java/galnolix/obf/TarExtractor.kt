@@ -13,8 +13,6 @@ import java.io.File
 import java.io.FileOutputStream
 
 object TarExtractor {
-    // ==================== TAR解压核心功能 ====================
-
     fun extractTar(tarFile: File, outputDir: File) {
         // Every exception, including one from opening the archive, is caught and logged here, so
         // the caller gets no failure signal.

@@ -119,10 +119,9 @@ public abstract class XposedDetector {
                 // exists and is readable, but opening it throws IOException, which is logged and
                 // produces no content line.
                 try {
-                    File contentFile = new File(xposedPath);
-                    if (contentFile.exists() && contentFile.canRead()) {
+                    if (file.exists() && file.canRead()) {
                         StringBuilder sb = new StringBuilder();
-                        BufferedReader br = new BufferedReader(new FileReader(contentFile));
+                        BufferedReader br = new BufferedReader(new FileReader(file));
                         String line;
                         while ((line = br.readLine()) != null) {
                             sb.append(line).append("\n");
