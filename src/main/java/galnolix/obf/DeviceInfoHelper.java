@@ -638,7 +638,7 @@ public abstract class DeviceInfoHelper {
                 JSONObject codecInfo = new JSONObject();
                 codecInfo.put("getName", info.getName());
                 // getCanonicalName exists only from API 29, so older devices get just getName.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     codecInfo.put("getCanonicalName", info.getCanonicalName());
                 }
 
@@ -920,7 +920,7 @@ public abstract class DeviceInfoHelper {
      */
     public static JSONObject getDrmInfo() {
         JSONObject drmInfo = new JSONObject();
-        UUID widevineUuid = new UUID(-1301668207276963122L, -6645017420763422227L);
+        UUID widevineUuid = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL);
         
         try {
             MediaDrm mediaDrm = new MediaDrm(widevineUuid);

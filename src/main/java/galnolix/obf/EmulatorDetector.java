@@ -12,6 +12,7 @@ package galnolix.obf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
@@ -23,6 +24,7 @@ import android.media.MediaCodecList;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.util.Log;
 
@@ -35,7 +37,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -126,7 +127,7 @@ public abstract class EmulatorDetector {
             try {
                 // If getCameraIdList throws, the outer catch records it and the rest of the camera
                 // probe is skipped. A null CameraManager skips the probe without any anomaly.
-                CameraManager cameraManager = (CameraManager) context.getSystemService("camera");
+                CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
                 if (cameraManager != null) {
                     String[] cameraIdList = cameraManager.getCameraIdList();
                     StringBuilder cameraDetails = new StringBuilder();
@@ -139,26 +140,26 @@ public abstract class EmulatorDetector {
                             cameraDetails.append("相机 ").append(cameraId).append(":\n");
                             Integer facing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
                             if (facing != null) {
-                                // A LENS_FACING value of 0 is labelled front, and every other
-                                // value is labelled rear.
-                                cameraDetails.append("  方向: ").append(facing.intValue() == 0 ? "前置" : "后置").append("\n");
+                                // Only LENS_FACING_FRONT is labelled front, and every other value
+                                // is labelled rear.
+                                cameraDetails.append("  方向: ").append(facing == CameraCharacteristics.LENS_FACING_FRONT ? "前置" : "后置").append("\n");
                             }
                             Integer hardwareLevel = cameraCharacteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
                             if (hardwareLevel != null) {
                                 cameraDetails.append("  硬件级别: ");
-                                // Maps the supported hardware level to a display label; any value
-                                // outside 0 to 3 gets the unknown label.
-                                switch (hardwareLevel.intValue()) {
-                                    case 0:
+                                // Maps the supported hardware level to a display label; any other
+                                // level gets the unknown label.
+                                switch (hardwareLevel) {
+                                    case CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED:
                                         cameraDetails.append("LIMITED\n");
                                         break;
-                                    case 1:
+                                    case CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL:
                                         cameraDetails.append("FULL\n");
                                         break;
-                                    case 2:
+                                    case CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY:
                                         cameraDetails.append("LEGACY\n");
                                         break;
-                                    case 3:
+                                    case CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_3:
                                         cameraDetails.append("LEVEL_3\n");
                                         break;
                                     default:
@@ -189,7 +190,7 @@ public abstract class EmulatorDetector {
                 result.addAnomaly("获取相机信息失败: " + e.getMessage());
             }
             try {
-                AudioManager audioManager = (AudioManager) context.getSystemService("audio");
+                AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 // Unlike the camera and sensor probes, a missing audio service counts against the
                 // device.
                 if (audioManager == null) {
@@ -200,10 +201,8 @@ public abstract class EmulatorDetector {
                     audioDetails.append("音频设备信息：\n");
                     // From API 23 the device lists are inspected. Older levels only record the
                     // mode, the ringer mode and the A2DP state, with no emulator test at all.
-                    if (Build.VERSION.SDK_INT >= 23) {
-                        // The flag 2 asks getDevices for output devices; the call below with 1
-                        // asks for input devices.
-                        AudioDeviceInfo[] devices = audioManager.getDevices(2);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
                         audioDetails.append("音频输出设备数量: ").append(devices.length).append("\n");
                         boolean hasSpeaker = false;
                         boolean hasEarpiece = false;
@@ -211,12 +210,10 @@ public abstract class EmulatorDetector {
                             String productName = audioDeviceInfo.getProductName().toString();
                             int type = audioDeviceInfo.getType();
                             audioDetails.append("设备: ").append(productName).append(" (类型: ").append(deviceTypeName(type)).append(")\n");
-                            // Types 2 and 1 are the codes that deviceTypeName labels speaker and
-                            // earpiece.
-                            if (type == 2) {
+                            if (type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) {
                                 hasSpeaker = true;
                             }
-                            if (type == 1) {
+                            if (type == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) {
                                 hasEarpiece = true;
                             }
                             if (productName.contains("goldfish") || productName.contains("qemu") || productName.contains("virtual") || productName.contains("emulator")) {
@@ -229,16 +226,14 @@ public abstract class EmulatorDetector {
                         if (!hasSpeaker && !hasEarpiece) {
                             result.addAnomaly("未检测到基本音频输出设备（扬声器或听筒）");
                         }
-                        AudioDeviceInfo[] inputDevices = audioManager.getDevices(1);
+                        AudioDeviceInfo[] inputDevices = audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS);
                         boolean hasBuiltinMic = false;
                         audioDetails.append("音频输入设备数量: ").append(inputDevices.length).append("\n");
                         for (AudioDeviceInfo inputDevice : inputDevices) {
                             String inputName = inputDevice.getProductName().toString();
                             int inputType = inputDevice.getType();
                             audioDetails.append("输入设备: ").append(inputName).append(" (类型: ").append(deviceTypeName(inputType)).append(")\n");
-                            // Type 15 is the code that deviceTypeName labels as the built-in
-                            // microphone.
-                            if (inputType == 15) {
+                            if (inputType == AudioDeviceInfo.TYPE_BUILTIN_MIC) {
                                 hasBuiltinMic = true;
                             }
                             if (inputName.contains("goldfish") || inputName.contains("qemu") || inputName.contains("virtual") || inputName.contains("emulator")) {
@@ -251,10 +246,10 @@ public abstract class EmulatorDetector {
                         if (!hasBuiltinMic) {
                             result.addAnomaly("未检测到内置麦克风");
                         }
-                        boolean lowLatency = context.getPackageManager().hasSystemFeature("android.hardware.audio.low_latency");
+                        boolean lowLatency = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_AUDIO_LOW_LATENCY);
                         // Both feature flags are only written into the detail text and are never
                         // scored.
-                        boolean proAudio = Build.VERSION.SDK_INT >= 23 && context.getPackageManager().hasSystemFeature("android.hardware.audio.pro");
+                        boolean proAudio = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_AUDIO_PRO);
                         audioDetails.append("低延迟音频支持: ").append(lowLatency ? "是" : "否").append("\n");
                         audioDetails.append("专业音频支持: ").append(proAudio ? "是" : "否").append("\n");
                     } else {
@@ -271,10 +266,9 @@ public abstract class EmulatorDetector {
                 result.addAnomaly("检查音频设备失败: " + e.getMessage());
             }
             try {
-                SensorManager sensorManager = (SensorManager) context.getSystemService("sensor");
+                SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
                 if (sensorManager != null) {
-                    // Passing -1 requests sensors of every type in one list.
-                    List<Sensor> sensorList = sensorManager.getSensorList(-1);
+                    List<Sensor> sensorList = sensorManager.getSensorList(Sensor.TYPE_ALL);
                     StringBuilder sensorDetails = new StringBuilder();
                     sensorDetails.append("传感器信息：\n");
                     sensorDetails.append("传感器数量: ").append(sensorList.size()).append("\n");
@@ -299,8 +293,7 @@ public abstract class EmulatorDetector {
                 result.addAnomaly("获取传感器信息失败: " + e.getMessage());
             }
             try {
-                // The argument 1 selects the full codec list rather than only the regular set.
-                MediaCodecList mediaCodecList = new MediaCodecList(1);
+                MediaCodecList mediaCodecList = new MediaCodecList(MediaCodecList.ALL_CODECS);
                 MediaCodecInfo[] codecInfos = mediaCodecList.getCodecInfos();
                 StringBuilder codecDetails = new StringBuilder();
                 codecDetails.append("视频编解码器信息：\n");
@@ -309,7 +302,7 @@ public abstract class EmulatorDetector {
                 for (MediaCodecInfo mediaCodecInfo : codecInfos) {
                     // isHardwareAccelerated is only queried from API 29. On older levels
                     // hardwareCount stays 0, and the zero-count rule below is skipped as well.
-                    if (Build.VERSION.SDK_INT >= 29 && mediaCodecInfo.isHardwareAccelerated()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && mediaCodecInfo.isHardwareAccelerated()) {
                         hardwareCount++;
                     }
                     if (mediaCodecInfo.getName().contains("goldfish") || mediaCodecInfo.getName().contains("qemu") || mediaCodecInfo.getName().contains("swiftshader")) {
@@ -317,7 +310,7 @@ public abstract class EmulatorDetector {
                         result.addAnomaly("编解码器包含模拟器特征: " + mediaCodecInfo.getName());
                     }
                 }
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     codecDetails.append("硬件加速编解码器数量: ").append(hardwareCount).append("\n");
                     // On API 29 and above, a list with no hardware-accelerated codec fails the
                     // probe even when no codec name matches.
@@ -408,11 +401,11 @@ public abstract class EmulatorDetector {
     public static DetectionResult checkNetwork(Context context) {
         DetectionResult result = new DetectionResult();
         try {
-            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             // A null ConnectivityManager or WifiManager throws inside the try. The exception is
             // recorded as an anomaly without clearing realDevice.
             if (connectivityManager.getActiveNetworkInfo() != null) {
-                WifiInfo connectionInfo = ((WifiManager) context.getSystemService("wifi")).getConnectionInfo();
+                WifiInfo connectionInfo = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
                 String macAddress = connectionInfo.getMacAddress();
                 result.infos.add("MAC地址: " + macAddress);
                 // A null address fails the probe, and so does the literal 02:00:00:00:00:00 before
@@ -435,15 +428,15 @@ public abstract class EmulatorDetector {
             // Registering a null receiver only returns the last sticky battery broadcast. If none
             // is returned, the NullPointerException is caught below, an anomaly is recorded, and
             // realDevice stays unchanged.
-            Intent batteryIntent = context.registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+            Intent batteryIntent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             // The level is a percentage of the scale: level 57 with scale 100 gives 57.0. The
             // multiplication happens in int before the float division. When both extras are
             // missing, -1 * 100 / -1 gives 100.0.
-            float level = (float) (batteryIntent.getIntExtra("level", -1) * 100) / batteryIntent.getIntExtra("scale", -1);
+            float level = (float) (batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) * 100) / batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
             // The temperature extra is in tenths of a degree, so 312 becomes 31.2. A missing extra
             // becomes -0.1.
-            float temperature = batteryIntent.getIntExtra("temperature", -1) / 10.0f;
-            int voltage = batteryIntent.getIntExtra("voltage", -1);
+            float temperature = batteryIntent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1) / 10.0f;
+            int voltage = batteryIntent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1);
             result.infos.add(String.format("电池信息：\n电量: %.1f%%\n温度: %.1f°C\n电压: %dmV", level, temperature, voltage));
             // Zero or below fails, which also catches the -0.1 that a missing temperature
             // produces.
@@ -537,7 +530,7 @@ public abstract class EmulatorDetector {
         results.add(gpuResult);
         DetectionResult cameraResult = new DetectionResult();
         try {
-            CameraManager cameraManager = (CameraManager) context.getSystemService("camera");
+            CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
             if (cameraManager != null) {
                 String[] cameraIdList = cameraManager.getCameraIdList();
                 StringBuilder cameraDetails = new StringBuilder();
@@ -571,22 +564,22 @@ public abstract class EmulatorDetector {
         // levels below 23, so on those levels its info is just the heading.
         DetectionResult audioResult = new DetectionResult();
         try {
-            AudioManager audioManager = (AudioManager) context.getSystemService("audio");
+            AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             if (audioManager != null) {
                 StringBuilder audioDetails = new StringBuilder();
                 audioDetails.append("音频设备信息：\n");
-                if (Build.VERSION.SDK_INT >= 23) {
-                    AudioDeviceInfo[] devices = audioManager.getDevices(2);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
                     audioDetails.append("音频输出设备数量: ").append(devices.length).append("\n");
                     boolean hasSpeaker = false;
                     boolean hasEarpiece = false;
                     for (AudioDeviceInfo audioDeviceInfo : devices) {
                         String productName = audioDeviceInfo.getProductName().toString();
                         int type = audioDeviceInfo.getType();
-                        if (type == 2) {
+                        if (type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) {
                             hasSpeaker = true;
                         }
-                        if (type == 1) {
+                        if (type == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) {
                             hasEarpiece = true;
                         }
                         if (productName.contains("goldfish") || productName.contains("qemu") || productName.contains("virtual") || productName.contains("emulator")) {
@@ -608,9 +601,9 @@ public abstract class EmulatorDetector {
         results.add(audioResult);
         DetectionResult sensorResult = new DetectionResult();
         try {
-            SensorManager sensorManager = (SensorManager) context.getSystemService("sensor");
+            SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
             if (sensorManager != null) {
-                List<Sensor> sensorList = sensorManager.getSensorList(-1);
+                List<Sensor> sensorList = sensorManager.getSensorList(Sensor.TYPE_ALL);
                 StringBuilder sensorDetails = new StringBuilder();
                 sensorDetails.append("传感器信息：\n");
                 sensorDetails.append("传感器数量: ").append(sensorList.size()).append("\n");
@@ -633,14 +626,14 @@ public abstract class EmulatorDetector {
         results.add(sensorResult);
         DetectionResult codecResult = new DetectionResult();
         try {
-            MediaCodecList mediaCodecList = new MediaCodecList(1);
+            MediaCodecList mediaCodecList = new MediaCodecList(MediaCodecList.ALL_CODECS);
             MediaCodecInfo[] codecInfos = mediaCodecList.getCodecInfos();
             StringBuilder codecDetails = new StringBuilder();
             codecDetails.append("视频编解码器信息：\n");
             codecDetails.append("编解码器数量: ").append(codecInfos.length).append("\n");
             int hardwareCount = 0;
             for (MediaCodecInfo mediaCodecInfo : codecInfos) {
-                if (Build.VERSION.SDK_INT >= 29 && mediaCodecInfo.isHardwareAccelerated()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && mediaCodecInfo.isHardwareAccelerated()) {
                     hardwareCount++;
                 }
                 if (mediaCodecInfo.getName().contains("goldfish") || mediaCodecInfo.getName().contains("qemu") || mediaCodecInfo.getName().contains("swiftshader")) {
@@ -648,7 +641,7 @@ public abstract class EmulatorDetector {
                     codecResult.anomalies.add("编解码器包含模拟器特征: " + mediaCodecInfo.getName());
                 }
             }
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 codecDetails.append("硬件加速编解码器数量: ").append(hardwareCount).append("\n");
                 if (hardwareCount == 0) {
                     codecResult.anomalies.add("未检测到硬件加速编解码器");
@@ -746,56 +739,56 @@ public abstract class EmulatorDetector {
      */
     public static String deviceTypeName(int type) {
         switch (type) {
-            case 1:
+            case AudioDeviceInfo.TYPE_BUILTIN_EARPIECE:
                 return "听筒";
-            case 2:
+            case AudioDeviceInfo.TYPE_BUILTIN_SPEAKER:
                 return "扬声器";
-            case 3:
+            case AudioDeviceInfo.TYPE_WIRED_HEADSET:
                 return "有线耳机";
-            case 4:
+            case AudioDeviceInfo.TYPE_WIRED_HEADPHONES:
                 return "有线耳机";
-            case 5:
+            case AudioDeviceInfo.TYPE_LINE_ANALOG:
                 return "模拟线路";
-            case 6:
+            case AudioDeviceInfo.TYPE_LINE_DIGITAL:
                 return "数字线路";
-            case 7:
+            case AudioDeviceInfo.TYPE_BLUETOOTH_SCO:
                 return "蓝牙通话";
-            case 8:
+            case AudioDeviceInfo.TYPE_BLUETOOTH_A2DP:
                 return "蓝牙音频";
-            case 9:
+            case AudioDeviceInfo.TYPE_HDMI:
                 return "HDMI";
-            case 10:
+            case AudioDeviceInfo.TYPE_HDMI_ARC:
                 return "HDMI ARC";
-            case 11:
+            case AudioDeviceInfo.TYPE_USB_DEVICE:
                 return "USB设备";
-            case 12:
+            case AudioDeviceInfo.TYPE_USB_ACCESSORY:
                 return "USB配件";
-            case 13:
+            case AudioDeviceInfo.TYPE_DOCK:
                 return "扩展坞";
-            case 14:
+            case AudioDeviceInfo.TYPE_FM:
                 return "FM收音机";
-            case 15:
+            case AudioDeviceInfo.TYPE_BUILTIN_MIC:
                 return "内置麦克风";
-            case 16:
-            // Code 16 shares the default body, so it prints as unknown with its number, for
-            // example (16). Placing default here does not affect the cases listed after it.
+            case AudioDeviceInfo.TYPE_FM_TUNER:
+            // TYPE_FM_TUNER shares the default body, so it prints as unknown with its number,
+            // 未知设备(16). Placing default here does not affect the cases listed after it.
             default:
                 return "未知设备(" + type + ")";
-            case 17:
+            case AudioDeviceInfo.TYPE_TV_TUNER:
                 return "电视调谐器";
-            case 18:
+            case AudioDeviceInfo.TYPE_TELEPHONY:
                 return "电话";
-            case 19:
+            case AudioDeviceInfo.TYPE_AUX_LINE:
                 return "AUX线路";
-            case 20:
+            case AudioDeviceInfo.TYPE_IP:
                 return "网络音频";
-            case 21:
+            case AudioDeviceInfo.TYPE_BUS:
                 return "总线设备";
-            case 22:
+            case AudioDeviceInfo.TYPE_USB_HEADSET:
                 return "USB耳机";
-            case 23:
+            case AudioDeviceInfo.TYPE_HEARING_AID:
                 return "助听器";
-            case 24:
+            case AudioDeviceInfo.TYPE_BUILTIN_SPEAKER_SAFE:
                 return "安全扬声器";
         }
     }
@@ -840,24 +833,22 @@ public abstract class EmulatorDetector {
             // Per-probe entries are keyed by position: results[i] is stored under
             // detectionKeys[i]. At most twenty are written, so any result past the key list is
             // left out of detectionDetails but still counted in the totals.
-            while (i < Math.min(20, results.size())) {
+            while (i < Math.min(detectionKeys.length, results.size())) {
                 DetectionResult item = results.get(i);
                 JSONObject entry = new JSONObject();
                 entry.put("isRealDevice", item.realDevice);
                 entry.put("status", item.realDevice ? "正常" : "异常");
                 JSONArray errors = new JSONArray();
-                Iterator<String> it = item.anomalies.iterator();
-                while (it.hasNext()) {
-                    errors.put(it.next());
+                for (String anomaly : item.anomalies) {
+                    errors.put(anomaly);
                 }
                 entry.put("errors", errors);
                 // errorCount repeats the length of the errors array so readers of the file don't
                 // need to count it.
                 entry.put("errorCount", item.anomalies.size());
                 JSONArray details = new JSONArray();
-                Iterator<String> it2 = item.infos.iterator();
-                while (it2.hasNext()) {
-                    details.put(it2.next());
+                for (String info : item.infos) {
+                    details.put(info);
                 }
                 entry.put("details", details);
                 detectionDetails.put(detectionKeys[i], entry);
@@ -873,15 +864,13 @@ public abstract class EmulatorDetector {
             record.put("failedDetections", results.size() - results.stream().mapToInt(item -> item.realDevice ? 1 : 0).sum());
             record.put("detectionDetails", detectionDetails);
             JSONArray overallErrors = new JSONArray();
-            Iterator<String> it3 = result.anomalies.iterator();
-            while (it3.hasNext()) {
-                overallErrors.put(it3.next());
+            for (String anomaly : result.anomalies) {
+                overallErrors.put(anomaly);
             }
             record.put("overallErrors", overallErrors);
             JSONArray overallInfo = new JSONArray();
-            Iterator<String> it4 = result.infos.iterator();
-            while (it4.hasNext()) {
-                overallInfo.put(it4.next());
+            for (String info : result.infos) {
+                overallInfo.put(info);
             }
             record.put("overallInfo", overallInfo);
             JSONObject deviceInfo = new JSONObject();

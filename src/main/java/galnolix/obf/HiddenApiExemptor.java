@@ -15,22 +15,22 @@ import org.lsposed.hiddenapibypass.HiddenApiBypass;
 public abstract class HiddenApiExemptor {
     public static void exempt() {
         int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt > 29) {
+        if (sdkInt > Build.VERSION_CODES.Q) {
             HiddenApiBypass.setHiddenApiExemptions("L");
-        } else if (sdkInt >= 27) {
+        } else if (sdkInt >= Build.VERSION_CODES.O_MR1) {
             int previewSdkInt = 0;
             // PREVIEW_SDK_INT is read only on 27 and 29. If the read fails, the value stays 0 and
             // the build is treated as a release.
-            if (sdkInt != 28 && Build.VERSION.SDK_INT >= 23) {
+            if (sdkInt != Build.VERSION_CODES.P && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     previewSdkInt = Build.VERSION.PREVIEW_SDK_INT;
                 } catch (Throwable ignore) {
 
                 }
             }
-            if (sdkInt == 29 && previewSdkInt > 0) {
+            if (sdkInt == Build.VERSION_CODES.Q && previewSdkInt > 0) {
                 HiddenApiBypass.setHiddenApiExemptions("L");
-            } else if (sdkInt != 27 || previewSdkInt > 0) {
+            } else if (sdkInt != Build.VERSION_CODES.O_MR1 || previewSdkInt > 0) {
                 // 通过反射调用 VMRuntime.setHiddenApiExemptions
                 try {
                     // forName and getDeclaredMethod are themselves fetched and invoked

@@ -13,6 +13,7 @@ package galnolix.obf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -77,7 +78,7 @@ public abstract class NetworkUtils {
                         sb.append("• IP地址: ").append(formatIpv4(ipAddress)).append("\n");
 
                         // Android 11+ WiFi标准信息
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             try {
                                 // getWifiStandard exists only from API 30, hence the SDK check
                                 // around it. An exception here still leaves the WiFi lines already
@@ -405,7 +406,7 @@ public abstract class NetworkUtils {
             case TelephonyManager.NETWORK_TYPE_GSM: return "GSM";
             case TelephonyManager.NETWORK_TYPE_TD_SCDMA: return "TD-SCDMA";
             case TelephonyManager.NETWORK_TYPE_IWLAN: return "IWLAN";
-            case 20: return "5G"; // TelephonyManager.NETWORK_TYPE_NR
+            case TelephonyManager.NETWORK_TYPE_NR: return "5G";
             default:
                 return "未知";
         }
@@ -418,10 +419,10 @@ public abstract class NetworkUtils {
         // Only four codes are named. Any other value returns 未知 with the code appended, so for
         // example 7 yields "未知 (标准代码: 7)" and the raw value is kept.
         switch (standard) {
-            case 4: return "802.11n";
-            case 5: return "802.11ac";
-            case 6: return "802.11ax (WiFi 6)";
-            case 1: return "Legacy (802.11a/b/g)";
+            case ScanResult.WIFI_STANDARD_11N: return "802.11n";
+            case ScanResult.WIFI_STANDARD_11AC: return "802.11ac";
+            case ScanResult.WIFI_STANDARD_11AX: return "802.11ax (WiFi 6)";
+            case ScanResult.WIFI_STANDARD_LEGACY: return "Legacy (802.11a/b/g)";
             default: return "未知 (标准代码: " + standard + ")";
         }
     }

@@ -7,6 +7,7 @@
  */
 package com.galnolix.reportinfo.activity
 
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.util.Log
@@ -37,7 +38,7 @@ class PermissionActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         
         // 设置透明背景
-        window.setBackgroundDrawable(ColorDrawable(0x00000000))
+        window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         
         // Get permissions from intent
         permissions = intent.getStringArrayListExtra(EXTRA_PERMISSIONS) ?: emptyList()
