@@ -1,6 +1,6 @@
 /*
  * Decides whether the app runs on physical hardware or on an emulated or cloud-hosted Android
- * environment. It probes kernel text files, the camera, audio, sensor and codec services, Java
+ * environment. It probes kernel text files, the camera, audio, sensor and codec services, device
  * system properties, Wi-Fi and battery state, and a file-scan report, looking for known emulator
  * substrings. Each probe fills a DetectionResult: a failure clears its realDevice flag and adds
  * anomaly strings, and info strings hold the raw readings. No probe ever sets the flag back to
